@@ -105,7 +105,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(gridLists)) {
           return;
         }
-        gridList = JSONArray.parseArray(gridLists);
+        gridList = (List) JSONArray.parseArray(gridLists);
       } else {
         // 刷新
         String entrys = params.get("entrys").toString();
@@ -155,7 +155,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin {
     if (StringUtils.isEmpty(jsonString)) {
       return new ArrayList<Map<String, Object>>(16);
     }
-    return JSONArray.parseArray(jsonString);
+    return (List) JSONArray.parseArray(jsonString);
   }
 
   private QFilter getQueryFilter() {

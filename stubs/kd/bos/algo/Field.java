@@ -1,0 +1,29 @@
+// Stand-in for the host platform (kd.bos): one named, typed column of a RowMeta.
+package kd.bos.algo;
+
+public class Field {
+    private final String name;
+    private DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform (kd.bos): show parameter of a bill, with its primary key.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() { return pkId; }
+
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+}

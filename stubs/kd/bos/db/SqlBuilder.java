@@ -1,0 +1,43 @@
+// Stand-in for the host platform (kd.bos): SQL text with its parameters.
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SqlBuilder {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    public SqlBuilder appendIn(String column, Object[] values) {
+        sql.append(' ').append(column).append(" in (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i > 0 ? ",?" : "?");
+            params.add(values[i]);
+        }
+        if (values.length == 0) {
+            sql.append("null");
+        }
+        sql.append(") ");
+        return this;
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return sql.toString();
+    }
+}

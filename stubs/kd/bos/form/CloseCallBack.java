@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): the plug-in and action id a closed child form reports to.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() { return plugin; }
+
+    public String getActionId() { return actionId; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform (kd.bos): a label; the view records its text.
+package kd.bos.form.control;
+
+public class Label extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() { return text; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform (kd.bos): arguments of beforeClosed.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean cancel;
+    private boolean checkDataChange = true;
+    private boolean skipNoField;
+
+    public BeforeClosedEvent(Object source) { super(source); }
+
+    public boolean isCancel() { return cancel; }
+
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+
+    public boolean isCheckDataChange() { return checkDataChange; }
+
+    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
+
+    public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
+
+    public boolean isSkipNoField() { return skipNoField; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): arguments of beforeDoOperation.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) { super(source); }
+
+    public boolean isCancel() { return cancel; }
+
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

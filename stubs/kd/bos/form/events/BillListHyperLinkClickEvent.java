@@ -1,0 +1,15 @@
+// Stand-in for the host platform (kd.bos): a hyperlink click in a bill list.
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+    private final ListSelectedRow currentRow;
+
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
+    public ListSelectedRow getCurrentRow() { return currentRow; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos): a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg);
+
+    void info(String msg);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+}

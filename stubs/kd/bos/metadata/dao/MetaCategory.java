@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): kinds of design-time metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form,
+    Entity
+}

@@ -1,0 +1,140 @@
+// Stand-in for the host platform (kd.bos): reads the runner's data files into the Store:
+// {"entity":[{"id":1,"material":"@bd_material:1","entry":[{...}]}]}; "@entity:id" is a reference,
+// arrays of objects are entries, yyyy-MM-dd[ HH:mm:ss] strings are dates.
+package standin;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class DataLoader {
+    private DataLoader() {
+    }
+
+    /** Loads a data file; returns the number of records stored. */
+    public static int load(String path) throws IOException {
+        try (Reader r = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+            return load(r);
+        }
+    }
+
+    public static int load(Reader json) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[8192];
+        for (int n; (n = json.read(buf)) > 0;) {
+            sb.append(buf, 0, n);
+        }
+        JSONObject all = JSON.parseObject(sb.toString(), Feature.OrderedField);
+        int count = 0;
+        for (String entity : all.keySet()) {
+            JSONArray recs = all.getJSONArray(entity);
+            for (int i = 0; i < recs.size(); i++) {
+                DynamicObject o = new DynamicObject(Meta.type(entity));
+                fill(o, recs.getJSONObject(i));
+                Store.get().put(o);
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Sets the fields of a record object (references, entries, dates as in a data file) on o. */
+    public static void fill(DynamicObject o, JSONObject rec) {
+        for (Map.Entry<String, Object> e : rec.entrySet()) {
+            String name = e.getKey();
+            Object v = e.getValue();
+            DynamicProperty p = o.getDynamicObjectType().getProperty(name);
+            if (v instanceof JSONArray) {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(name);
+                for (Object item : (List<?>) v) {
+                    DynamicObject row = rows.addNew();
+                    if (item instanceof JSONObject) {
+                        fill(row, (JSONObject) item);
+                    } else {
+                        row.set("fbasedataid", value(row, "fbasedataid", item));
+                    }
+                }
+            } else {
+                o.set(name, value(o, name, v));
+                if (p == null && v instanceof Integer && !"seq".equals(name)) {
+                    o.set(name, ((Integer) v).longValue());
+                }
+            }
+        }
+    }
+
+    private static Object value(DynamicObject o, String name, Object v) {
+        DynamicProperty p = o.getDynamicObjectType().getProperty(name);
+        String kind = p == null ? "" : p.getKind();
+        if (v instanceof String) {
+            String s = (String) v;
+            if (s.startsWith("@") && s.indexOf(':') > 1) {
+                return Meta.refById(s.substring(1, s.indexOf(':')), s.substring(s.indexOf(':') + 1));
+            }
+            if (("".equals(kind) || "date".equals(kind)) && Meta.isDateText(s)) {
+                return Meta.toDate(s);
+            }
+            return s;
+        }
+        if (v instanceof JSONObject) {
+            JSONObject j = (JSONObject) v;
+            if ("multilang".equals(kind) || "".equals(kind) && !j.containsKey("id")) {
+                OrmLocaleValue l = new OrmLocaleValue();
+                for (String k : j.keySet()) {
+                    l.setItem(k, j.getString(k));
+                }
+                return l;
+            }
+            return Meta.refById(p == null ? name : p.getRefEntity(), j.get("id"));
+        }
+        if ("id".equals(name) && v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return v;
+    }
+
+    /** An object as a data-file record: references as "@entity:id", entries as arrays, dates as text. */
+    public static JSONObject toJson(DynamicObject o) {
+        JSONObject j = new JSONObject(true);
+        for (Map.Entry<String, Object> e : o.standinValues().entrySet()) {
+            DynamicProperty p = o.getDynamicObjectType().getProperty(e.getKey());
+            j.put(p == null ? e.getKey() : p.getName(), json(e.getValue()));
+        }
+        return j;
+    }
+
+    private static Object json(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            return "@" + d.getDynamicObjectType().getName() + ":" + d.getPkValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            JSONArray a = new JSONArray();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                a.add(toJson(row));
+            }
+            return a;
+        }
+        if (v instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v);
+        }
+        if (v instanceof OrmLocaleValue) {
+            return new JSONObject(new java.util.LinkedHashMap<String, Object>((OrmLocaleValue) v));
+        }
+        return v;
+    }
+}
