@@ -163,6 +163,10 @@ public class FormModel extends AbstractFormDataModel {
     private DynamicObject newRow(DynamicObjectCollection c, DynamicObject given) {
         DynamicObject r = given != null ? given : new DynamicObject(c.getDynamicObjectType());
         if (r.get("id") == null || Long.valueOf(0L).equals(r.getPkValue())) r.set("id", Store.get().nextId());
+        com.alibaba.fastjson.JSONObject d = given == null ? view.meta.getJSONObject("defaults") : null;
+        if (d != null) {
+            for (String f : d.keySet()) if (!entryOf(f).isEmpty() && r.getDynamicObjectType().getProperty(f) != null) assign(r, f, d.get(f));
+        }
         return r;
     }
 
@@ -312,8 +316,29 @@ public class FormModel extends AbstractFormDataModel {
         if (value instanceof CharSequence && !(value instanceof String)) value = value.toString();
         if (p != null && "basedata".equals(p.getKind()) && p.getRefEntity() != null) {
             value = resolve(p.getRefEntity(), value);
+        } else if (p != null && "mulbasedata".equals(p.getKind()) && value != null) {
+            value = mulBasedata(p, t, value);
         }
         t.set(key, value);
+    }
+
+    /** A multi-basedata value from records, rows holding "fbasedataid", ids, numbers or "a,b" text. */
+    private static DynamicObjectCollection mulBasedata(DynamicProperty p, DynamicObject parent, Object value) {
+        List<Object> items = new ArrayList<>();
+        if (value instanceof Collection) items.addAll((Collection<?>) value);
+        else if (value instanceof Object[]) items.addAll(Arrays.asList((Object[]) value));
+        else if (value instanceof String) {
+            for (String s : ((String) value).split(",")) if (!s.trim().isEmpty()) items.add(s.trim());
+        } else items.add(value);
+        DynamicObjectCollection c = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(p.getItemType(), parent);
+        for (Object o : items) {
+            if (o instanceof DynamicObject && ((DynamicObject) o).getDynamicObjectType().getProperty("fbasedataid") != null) {
+                o = ((DynamicObject) o).get("fbasedataid");
+            }
+            DynamicObject rec = resolve(p.getRefEntity(), o);
+            if (rec != null) c.addNew().set("fbasedataid", rec);
+        }
+        return c;
     }
 
     /** The record of entity named by an object, an id or a number, as a loaded copy; null when missing. */

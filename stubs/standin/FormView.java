@@ -111,6 +111,8 @@ public class FormView implements IFormView, IListView, IReportView {
         public final String detail;
         public final MessageBoxOptions options;
         public final ConfirmCallBackListener listener;
+        /** Custom buttons (result value -> label), or null. */
+        Map<Integer, String> buttons;
 
         Confirm(String message, String detail, MessageBoxOptions options, ConfirmCallBackListener listener) {
             this.message = message;
@@ -128,6 +130,7 @@ public class FormView implements IFormView, IListView, IReportView {
     private final PageCache pageCache;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     Object dataPlugin;
+    Object treePlugin;
     private final FormModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private OperationStatus status;
@@ -144,9 +147,12 @@ public class FormView implements IFormView, IListView, IReportView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Confirm confirm;
     private boolean loading;
+    private String lookupField;
 
     // list state
     private final List<DynamicObject> listRows = new ArrayList<>();
+    /** With a "listEntry" in the metadata: the entry row of each list row (null for a head without rows). */
+    private final List<DynamicObject> listEntryRows = new ArrayList<>();
     private int[] listSelection = new int[0];
     private int listFocus = -1;
     private QFilter listFilter;
@@ -213,6 +219,7 @@ public class FormView implements IFormView, IListView, IReportView {
             }
         }
         if (meta.getString("dataPlugin") != null) dataPlugin = instantiate(meta.getString("dataPlugin"));
+        if (meta.getString("treePlugin") != null) treePlugin = instantiate(meta.getString("treePlugin"));
     }
 
     private static Object instantiate(String className) {
@@ -273,7 +280,7 @@ public class FormView implements IFormView, IListView, IReportView {
         if (d == null) return;
         model.beginInit();
         try {
-            for (String f : d.keySet()) model.setValue(f, d.get(f));
+            for (String f : d.keySet()) if (model.entryOf(f).isEmpty()) model.setValue(f, d.get(f));
         } finally {
             model.endInit();
         }
@@ -353,11 +360,28 @@ public class FormView implements IFormView, IListView, IReportView {
             } else if (model.getDataEntity() != null) {
                 DynamicProperty p = findProperty(key);
                 if (p != null) type = "basedata".equals(p.getKind()) ? "BasedataEdit" : "TextEdit";
+            } else {
+                String k = metaFieldType(meta, key);
+                if (k != null) type = k.equals("entry") ? "EntryGrid" : k.startsWith("basedata") ? "BasedataEdit" : "TextEdit";
             }
             c = makeControl(key, type);
             controls.put(key.toLowerCase(), c);
         }
         return (T) c;
+    }
+
+    /** Before the model has data (registerListener): a field's type in the metadata, "entry" for an entry, or null. */
+    private static String metaFieldType(JSONObject m, String key) {
+        JSONObject fs = m.getJSONObject("fields");
+        if (fs != null && fs.getString(key) != null) return fs.getString(key);
+        JSONObject es = m.getJSONObject("entries");
+        if (es == null) return null;
+        for (String e : es.keySet()) {
+            if (e.equalsIgnoreCase(key)) return "entry";
+            String t = metaFieldType(es.getJSONObject(e), key);
+            if (t != null) return t;
+        }
+        return null;
     }
 
     private DynamicProperty findProperty(String key) {
@@ -518,6 +542,7 @@ public class FormView implements IFormView, IListView, IReportView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttons, String customData) {
         confirm = new Confirm(msg, detail, options, listener);
+        confirm.buttons = buttons;
         record("confirm: " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail)
                 + (buttons == null ? "" : " " + buttons));
     }
@@ -531,6 +556,8 @@ public class FormView implements IFormView, IListView, IReportView {
         if (c == null) throw new IllegalStateException("no confirm is open on " + formId);
         MessageBoxResult r = c.options == MessageBoxOptions.OKCancel || c.options == MessageBoxOptions.OK
                 ? (yes ? MessageBoxResult.OK : MessageBoxResult.Cancel) : (yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        // custom buttons: yes is the one with the Yes value (6), no the Cancel one (2)
+        if (c.buttons != null && c.buttons.containsKey(6)) r = yes ? MessageBoxResult.Yes : MessageBoxResult.Cancel;
         answer(r);
     }
 
@@ -609,9 +636,9 @@ public class FormView implements IFormView, IListView, IReportView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
-        if (type.startsWith("deleteentry:")) {
+        if (type.startsWith("deleteentry:") || type.startsWith("insertentry:")) {
             option.setVariableValue("entry", type.substring(12));
-            type = "deleteentry";
+            type = type.substring(0, 11);
         }
         FormOperate op = new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
@@ -621,9 +648,12 @@ public class FormView implements IFormView, IListView, IReportView {
             return null;
         }
         OperationResult r = runOperation(operateKey, type, op.getOption());
-        if (r != null) record("op " + operateKey + ": " + describe(r));
+        if (r != null) record("op " + operateKey + ": " + describe(r) + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
+        String shown = r == null ? null : describe(r);
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(op, operateKey, r);
         fire(p -> p.afterDoOperation(ae));
+        // a result a plug-in rewrote in afterDoOperation is what the user sees
+        if (r != null && !describe(r).equals(shown)) record("op " + operateKey + " result: " + describe(r));
         return r;
     }
 
@@ -636,7 +666,7 @@ public class FormView implements IFormView, IListView, IReportView {
 
     /** Operation types run through the data services; any other type does nothing but its events. */
     private static final Set<String> SERVICE_OPS = new HashSet<>(java.util.Arrays.asList(
-            "save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable"));
+            "save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable", "savetobomorder"));
 
     private OperationResult runOperation(String key, String type, OperateOption option) {
         OperationResult r = new OperationResult();
@@ -657,6 +687,12 @@ public class FormView implements IFormView, IListView, IReportView {
                 String entry = option.containsVariable("entry") ? option.getVariableValue("entry") : null;
                 int[] rows = model.getSelectedRows(entry);
                 model.deleteEntryRows(entry, rows);
+                return r;
+            }
+            case "insertentry": {
+                // "insertentry:<entry>" in the metadata: inserts a row before the grid's focused row
+                String entry = option.getVariableValue("entry");
+                model.insertEntryRow(entry, Math.max(0, model.getEntryCurrentRowIndex(entry)));
                 return r;
             }
             case "new":
@@ -737,9 +773,33 @@ public class FormView implements IFormView, IListView, IReportView {
         model.setValue(key, value, row);
     }
 
+    /** A user's click on a basedata field's lookup button: beforeF7Select, then the lookup list opens as a child
+     *  (select rows and "pick" hand them to the close callback the plug-in set; without one the first picked sets the field). */
+    public void openLookup(String key, int row) {
+        DynamicProperty p = findProperty(key);
+        if (p == null || !"basedata".equals(p.getKind())) throw new IllegalArgumentException(key + " is no basedata field");
+        if (row >= 0 && !model.entryOf(key).isEmpty()) model.selectRows(model.entryOf(key), new int[] { row });
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(p.getRefEntity());
+        BeforeF7SelectEvent be = new BeforeF7SelectEvent(getControl(key), p, row < 0 ? 0 : row, lp);
+        for (Object l : listeners(key, "beforef7")) ((BeforeF7SelectListener) l).beforeF7Select(be);
+        if (be.isCancel()) {
+            record("lookup " + key + ": cancelled");
+            return;
+        }
+        ListShowParameter show = be.getFormShowParameter() instanceof ListShowParameter ? (ListShowParameter) be.getFormShowParameter() : lp;
+        if (show.getCloseCallBack() == null) lookupField = key + "#" + row;
+        showForm(show);
+    }
+
     /** A lookup list's OK: hands the selected rows to the parent and closes. */
     public void pickSelected() {
         returnDataToParent(getSelectedRows());
+        String f = parent == null ? null : parent.lookupField;
+        if (f != null && getSelectedRows().size() > 0) {
+            parent.lookupField = null;
+            parent.model.setValue(f.substring(0, f.indexOf('#')), getSelectedRows().get(0).getPrimaryKeyValue(), Integer.parseInt(f.substring(f.indexOf('#') + 1)));
+        }
         close();
     }
 
@@ -816,7 +876,14 @@ public class FormView implements IFormView, IListView, IReportView {
             return;
         }
         String e = model.entryOf(field);
-        Control grid = "report".equals(kind) ? getControl("reportlistap") : getControl(e.isEmpty() ? field : e);
+        if (e.isEmpty() && embeddedList() != null) {
+            listFocus = row;
+            Control list = getControl("billlistap");
+            HyperLinkClickEvent le = new HyperLinkClickEvent(list, field, row);
+            for (Object l : list.getListeners("hyperlink")) ((HyperLinkClickListener) l).hyperLinkClick(le);
+            return;
+        }
+        Control grid = "report".equals(kind) && e.isEmpty() ? getControl("reportlistap") : getControl(e.isEmpty() ? field : e);
         if (!e.isEmpty() && row >= 0) model.setEntryCurrentRowIndex(e, row);
         HyperLinkClickEvent he = new HyperLinkClickEvent(grid, field, row);
         for (Object l : grid.getListeners("hyperlink")) ((HyperLinkClickListener) l).hyperLinkClick(he);
@@ -876,24 +943,47 @@ public class FormView implements IFormView, IListView, IReportView {
             query();
             return;
         }
-        if (!"list".equals(kind)) return;
+        if (!"list".equals(kind) && embeddedList() == null) return;
         List<QFilter> fs = new ArrayList<>();
         if (listFilter != null) fs.add(listFilter);
         if (param instanceof ListShowParameter) fs.addAll(((ListShowParameter) param).getListFilterParameter().allFilters());
         for (Map.Entry<String, ControlFilter> f : controlFilters.getFilters().entrySet()) {
             List<Object> v = f.getValue().getValue();
-            if (v.isEmpty()) continue;
+            // base data visibility by use org is not modelled: the use-org filter lists every record
+            if (v.isEmpty() || "useorg.id".equals(f.getKey())) continue;
             fs.add(v.size() == 1 ? new QFilter(f.getKey(), "=", v.get(0)) : new QFilter(f.getKey(), "in", v));
         }
         Object focusPk = getFocusRowPkId();
         listRows.clear();
-        listRows.addAll(Query.heads(getEntity(), fs.toArray(new QFilter[0]), "id"));
+        listRows.addAll(Query.heads("list".equals(kind) ? getEntity() : embeddedList(), fs.toArray(new QFilter[0]), "id"));
+        listEntryRows.clear();
+        String le = meta.getString("listEntry");
+        if (le != null) {
+            // one list row per entry row of the head, as a list showing entry fields does
+            List<DynamicObject> heads = new ArrayList<>(listRows);
+            listRows.clear();
+            for (DynamicObject h : heads) {
+                List<DynamicObject> es = new ArrayList<DynamicObject>(h.getDynamicObjectCollection(le));
+                if (es.isEmpty()) es.add(null);
+                for (DynamicObject er : es) {
+                    listRows.add(h);
+                    listEntryRows.add(er);
+                }
+            }
+        }
         listSelection = new int[0];
         listFocus = -1;
         for (int i = 0; focusPk != null && i < listRows.size(); i++) if (focusPk.equals(listRows.get(i).getPkValue())) listFocus = i;
     }
 
     public List<DynamicObject> getListRows() { return listRows; }
+
+    /** The entity of a list embedded in a bill or dynamic form (control "billlistap": "BillList:entity"), else null. */
+    private String embeddedList() {
+        JSONObject cs = meta.getJSONObject("controls");
+        String spec = cs == null ? null : cs.getString("billlistap");
+        return spec != null && spec.startsWith("BillList:") ? spec.substring(9) : null;
+    }
 
     public void setListFilter(QFilter f) { listFilter = f; }
 
@@ -909,7 +999,8 @@ public class FormView implements IFormView, IListView, IReportView {
 
     private ListSelectedRow selectedRow(int i) {
         DynamicObject r = listRows.get(i);
-        return new ListSelectedRow(r.getPkValue(), null, r.getString("number") != null ? r.getString("number") : r.getString("billno"), i);
+        DynamicObject er = i < listEntryRows.size() ? listEntryRows.get(i) : null;
+        return new ListSelectedRow(r.getPkValue(), er == null ? null : er.getPkValue(), r.getString("number") != null ? r.getString("number") : r.getString("billno"), i);
     }
 
     @Override
@@ -968,14 +1059,15 @@ public class FormView implements IFormView, IListView, IReportView {
         reportRows.clear();
         treeNodes.clear();
         try {
+            if (treePlugin != null) {
+                AbstractReportTreeDataPlugin tp = (AbstractReportTreeDataPlugin) treePlugin;
+                tp.setQueryParam(queryParam);
+                List<TreeNode> nodes = tp.query(queryParam, null);
+                if (nodes != null) treeNodes.addAll(nodes);
+            }
             if (dataPlugin instanceof AbstractReportListDataPlugin) {
-                AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) dataPlugin;
-                dp.setQueryParam(queryParam);
-                DataSet ds = dp.query(queryParam, null);
-                DynamicObjectCollection rows = toRows(ds);
-                reportColumns = dp.getColumns(columnsFromMeta());
-                fireReport(p -> p.processRowData("reportlistap", rows, queryParam));
-                for (DynamicObject r : rows) reportRows.add(new LinkedHashMap<>(r.standinValues()));
+                // beside a tree the first node is focused and the list shows its rows
+                listQuery(treePlugin != null && !treeNodes.isEmpty() ? treeNodes.get(0).getId() : null);
             } else if (dataPlugin instanceof AbstractReportTreeDataPlugin) {
                 AbstractReportTreeDataPlugin tp = (AbstractReportTreeDataPlugin) dataPlugin;
                 tp.setQueryParam(queryParam);
@@ -991,8 +1083,35 @@ public class FormView implements IFormView, IListView, IReportView {
         fireReport(p -> p.formatDisplayFilterField(fe));
         fireReport(p -> p.afterQuery(queryParam));
         if (queryParam.getMessage() != null && !queryParam.getMessage().isEmpty()) showTipNotification(queryParam.getMessage());
-        record("query: " + (treeNodes.isEmpty() ? reportRows.size() + " rows" : treeNodes.size() + " nodes"));
+        record("query: " + (treeNodes.isEmpty() ? reportRows.size() + " rows" : treeNodes.size() + " nodes"
+                + (treePlugin != null ? ", " + reportRows.size() + " rows" : "")));
         return true;
+    }
+
+    private void listQuery(Object selected) throws Throwable {
+        // each request gets a fresh data plug-in, as the host's report service makes one per query
+        dataPlugin = instantiate(meta.getString("dataPlugin"));
+        AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) dataPlugin;
+        dp.setQueryParam(queryParam);
+        DataSet ds = dp.query(queryParam, selected);
+        DynamicObjectCollection rows = toRows(ds);
+        reportColumns = dp.getColumns(columnsFromMeta());
+        fireReport(p -> p.processRowData("reportlistap", rows, queryParam));
+        for (DynamicObject r : rows) reportRows.add(new LinkedHashMap<>(r.standinValues()));
+    }
+
+    /** A click on a node of a tree report ("treePlugin" beside the list): the list shows that node's rows. */
+    public void treeNodeClick(int index) {
+        TreeNode n = treeNodes.get(index);
+        reportRows.clear();
+        try {
+            listQuery(n.getId());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException("report query failed: " + t, t);
+        }
+        record("node " + n.getText() + ": " + reportRows.size() + " rows");
     }
 
     private DynamicObjectCollection toRows(DataSet ds) {
@@ -1065,16 +1184,21 @@ public class FormView implements IFormView, IListView, IReportView {
                 for (int i = 0; i < rows.size(); i++) sb.append("    ").append(i + 1).append(": ").append(rowText(rows.get(i))).append('\n');
             }
         }
-        if ("list".equals(kind)) {
-            sb.append("  list ").append(getEntity()).append(": ").append(listRows.size()).append(" rows, selected ")
+        if ("list".equals(kind) || embeddedList() != null) {
+            sb.append("  list ").append("list".equals(kind) ? getEntity() : embeddedList()).append(": ").append(listRows.size()).append(" rows, selected ")
                     .append(java.util.Arrays.toString(plus1(listSelection))).append('\n');
-            for (int i = 0; i < listRows.size(); i++) sb.append("    ").append(i + 1).append(": ").append(rowText(listRows.get(i))).append('\n');
+            for (int i = 0; i < listRows.size(); i++) {
+                DynamicObject er = i < listEntryRows.size() ? listEntryRows.get(i) : null;
+                sb.append("    ").append(i + 1).append(": ").append(rowText(listRows.get(i))).append(er == null ? "" : " | " + rowText(er)).append('\n');
+            }
         }
         if ("report".equals(kind)) {
             if (!reportColumns.isEmpty()) sb.append("  columns: ").append(columnText(reportColumns)).append('\n');
             sb.append("  report rows: ").append(reportRows.size()).append('\n');
-            for (int i = 0; i < reportRows.size(); i++) sb.append("    ").append(i + 1).append(": ").append(mapText(reportRows.get(i))).append('\n');
-            for (TreeNode n : treeNodes) sb.append("    node ").append(n).append('\n');
+            List<String> shown = new ArrayList<>();
+            columnKeys(reportColumns, shown);
+            for (int i = 0; i < reportRows.size(); i++) sb.append("    ").append(i + 1).append(": ").append(mapText(gridValues(reportRows.get(i), shown))).append('\n');
+            for (int i = 0; i < treeNodes.size(); i++) sb.append("    node ").append(i + 1).append(": ").append(treeNodes.get(i)).append('\n');
         }
         if (!visible.isEmpty()) sb.append("  visible: ").append(visible).append('\n');
         if (!enabled.isEmpty()) sb.append("  enabled: ").append(enabled).append('\n');
@@ -1088,6 +1212,7 @@ public class FormView implements IFormView, IListView, IReportView {
                 sb.append("  tab ").append(c.getKey()).append(": ").append(((Tab) c).getCurrentTab()).append('\n');
             }
         }
+        if (!param.getCustomParams().isEmpty()) sb.append("  params: ").append(param.getCustomParams()).append('\n');
         if (confirm != null) sb.append("  open confirm: ").append(confirm.message).append(" [").append(confirm.options).append("]\n");
         for (String l : getLog()) sb.append("  > ").append(l).append('\n');
         return sb.toString();
@@ -1105,6 +1230,21 @@ public class FormView implements IFormView, IListView, IReportView {
             out.add(c instanceof ReportColumnGroup ? c.getFieldKey() + "(" + columnText(((ReportColumnGroup) c).getChildren()) + ")" : c.getFieldKey());
         }
         return String.join(", ", out);
+    }
+
+    private static void columnKeys(List<AbstractReportColumn> cols, List<String> out) {
+        for (AbstractReportColumn c : cols) {
+            if (c instanceof ReportColumnGroup) columnKeys(((ReportColumnGroup) c).getChildren(), out);
+            else out.add(c.getFieldKey().toLowerCase());
+        }
+    }
+
+    /** A report row as its grid shows it: only the columns' values when the form declares columns. */
+    private static Map<String, Object> gridValues(Map<String, Object> row, List<String> cols) {
+        if (cols.isEmpty()) return row;
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (String c : cols) m.put(c, row.get(c));
+        return m;
     }
 
     private static String rowText(DynamicObject r) {

@@ -7,6 +7,8 @@
 //                   list: the entity whose records it shows (default: the ListShowParameter's billFormId, else the form id)
 //   "plugins"       plug-in class names, instantiated in order, one instance per view
 //   "dataPlugin"    report only: an AbstractReportListDataPlugin or AbstractReportTreeDataPlugin class name
+//   "treePlugin"    report only: an AbstractReportTreeDataPlugin shown as a tree beside the list of "dataPlugin";
+//                   the list is queried with the first node's id, and again on a click on a node (runner "node N")
 //   "fields", "entries"  read by standin.Meta for the model's type (a report's fields are its filter fields)
 //   "controls"      key -> type name (Button, Label, EntryGrid, SubEntryGrid, Tab, BasedataEdit, BizBasedataEdit,
 //                   TextEdit, DateRangeEdit, ProgressBar, AttachmentPanel, BillList, ReportList, ReportFilter, Control,
@@ -14,11 +16,13 @@
 //                   fields of a DateRangeEdit ("DateRangeEdit:start,end"). Undeclared keys: an entry gives an
 //                   EntryGrid, a basedata field a BasedataEdit, another field a TextEdit, billlistap/reportlistap/
 //                   reportfilterap their list/report controls, anything else a plain Control.
-//   "operations"    operation key -> type (save, submit, audit, ..., donothing, refresh, close, new); a key not
+//   "operations"    operation key -> type (save, submit, audit, ..., donothing, refresh, close, new,
+//                   deleteentry:<entry> / insertentry:<entry> for the selected rows / before the focused row); a key not
 //                   listed runs as its own type. A toolbar item whose key is listed runs the operation after itemClick.
-//   "defaults"      head field -> value, set on new data (without events)
+//   "defaults"      head field -> value, set on new data (without events); an entry field's value goes on each new row
 //   "columns"       report: column keys, or {"key": group, "children": [keys]} for a column group
 //   "filterColumns" list: common filter field -> list of default values
+//   "listEntry"     list: an entry of the entity; the list shows one row per entry row (the selected row's entry pk)
 package standin;
 
 import java.util.ArrayList;
@@ -55,9 +59,9 @@ public final class Host {
             p = lp;
         } else if ("report".equals(type)) {
             p = new ReportShowParameter();
-        } else if (pk != null) {
+        } else if (pk != null || "bill".equals(type)) {
             BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(pk instanceof String ? toPk((String) pk) : pk);
+            if (pk != null) bp.setPkId(pk instanceof String ? toPk((String) pk) : pk);
             p = bp;
         } else {
             p = new FormShowParameter();
@@ -97,6 +101,10 @@ public final class Host {
             if (formId == null || (meta == null && Meta.form(formId) != null)) formId = bill;
         }
         if (parent != null) p.setParentPageId(parent.getPageId());
+        // custom params travel to the page as JSON: a collection arrives as a JSONArray
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            if (e.getValue() instanceof java.util.Collection) e.setValue(com.alibaba.fastjson.JSON.toJSON(e.getValue()));
+        }
         FormView v = new FormView(formId, meta, p, parent);
         VIEWS.put(p.getPageId(), v);
         ORDER.add(v);

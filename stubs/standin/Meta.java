@@ -91,7 +91,9 @@ public final class Meta {
             f = formId == null ? null : form(formId);
         }
         MainEntityType t = new MainEntityType(entity.toLowerCase());
-        t.addProperty(new DynamicProperty("id", "long", null));
+        // the primary key is a long unless the fields declare another type (a form's key is its number: "id": "text")
+        JSONObject fs = f == null ? null : f.getJSONObject("fields");
+        t.addProperty(fs != null && fs.containsKey("id") ? property("id", fs.getString("id")) : new DynamicProperty("id", "long", null));
         if (f != null) {
             fill(t, f, false);
         }
@@ -261,6 +263,14 @@ public final class Meta {
         }
         long l = toLong(id);
         return l == 0 ? null : DynamicObject.standinRef(type(ent), l);
+    }
+
+    /** Whether a primary key value is unset: null, blank or 0 (a text key such as a form number is set). */
+    public static boolean noPk(Object pk) {
+        if (pk instanceof CharSequence && !pk.toString().trim().matches("-?\\d*")) {
+            return false;
+        }
+        return toLong(pk) == 0L;
     }
 
     public static long toLong(Object v) {

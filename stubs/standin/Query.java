@@ -197,6 +197,9 @@ public final class Query {
      * value its text.
      */
     public static List<Object> values(Object from, String path) {
+        if (path.toLowerCase().endsWith(".id")) {
+            return values(from, path.substring(0, path.length() - 3)); // a reference's id: 0 when empty, as a bare reference
+        }
         List<Object> cur = new ArrayList<>();
         cur.add(from);
         String[] segs = path.split("\\.");

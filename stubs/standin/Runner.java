@@ -57,6 +57,12 @@ public final class Runner {
     private void exec(List<String> t) throws Exception {
         String cmd = t.get(0);
         FormView v = Host.top();
+        if (cmd.startsWith("@")) {
+            // "@FORMID command ...": the command acts on the latest open view of that form (e.g. an embedded page)
+            for (FormView o : Host.views()) if (!o.isClosed() && o.getFormId().equalsIgnoreCase(cmd.substring(1))) v = o;
+            t = t.subList(1, t.size());
+            cmd = t.get(0);
+        }
         switch (cmd) {
             case "load":
                 try (Reader r = new InputStreamReader(new FileInputStream(file(t.get(1))), StandardCharsets.UTF_8)) {
@@ -67,7 +73,11 @@ public final class Runner {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String p : t.subList(2, t.size())) {
                     int eq = p.indexOf('=');
-                    params.put(p.substring(0, eq), p.substring(eq + 1));
+                    String val = p.substring(eq + 1);
+                    // A JSON list or object arrives as the host hands custom params on: a JSONArray / JSONObject.
+                    // "123L" arrives as a Long, like an id a caller hands on.
+                    params.put(p.substring(0, eq), val.startsWith("[") || val.startsWith("{") ? com.alibaba.fastjson.JSON.parse(val)
+                            : val.matches("-?\\d+L") ? (Object) Long.valueOf(val.substring(0, val.length() - 1)) : val);
                 }
                 Host.open(t.get(1), params);
                 return;
@@ -89,6 +99,9 @@ public final class Runner {
             case "click":
                 v.click(t.get(1));
                 return;
+            case "tab":
+                v.selectTab(t.get(1), t.get(2));
+                return;
             case "item":
                 v.itemClick(t.get(1));
                 return;
@@ -103,6 +116,9 @@ public final class Runner {
                 else v.selectListRows(rows);
                 return;
             }
+            case "f7":
+                v.openLookup(t.get(1), t.size() > 2 ? row(t.get(2)) : -1);
+                return;
             case "pick":
                 v.pickSelected();
                 return;
@@ -115,6 +131,9 @@ public final class Runner {
                 return;
             case "query":
                 v.query();
+                return;
+            case "node":
+                v.treeNodeClick(row(t.get(1)));
                 return;
             case "upload":
                 v.uploadFile(t.get(1), file(t.get(2)));
@@ -181,8 +200,14 @@ public final class Runner {
         List<String> t = new ArrayList<>();
         StringBuilder cur = null;
         boolean quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
+        char[] cs = line.toCharArray();
+        for (int i = 0; i < cs.length; i++) {
+            char c = cs[i];
+            if (c == '\\' && i + 1 < cs.length && cs[i + 1] == '"') {
+                // \" is a quote inside a value
+                if (cur == null) cur = new StringBuilder();
+                cur.append(cs[++i]);
+            } else if (c == '"') {
                 quoted = !quoted;
                 if (cur == null) cur = new StringBuilder();
             } else if (Character.isWhitespace(c) && !quoted) {

@@ -103,7 +103,7 @@ public final class Store {
     }
 
     private void assignIds(DynamicObject o) {
-        if (Meta.toLong(o.getPkValue()) == 0L) {
+        if (Meta.noPk(o.getPkValue())) {
             o.set("id", nextId());
         } else {
             seen(o.getPkValue());
@@ -125,7 +125,7 @@ public final class Store {
                 }
                 if (entry) {
                     assignIds(row);
-                } else if (Meta.toLong(row.getPkValue()) == 0L) {
+                } else if (Meta.noPk(row.getPkValue())) {
                     row.set("id", nextId());
                 }
             }
@@ -291,7 +291,7 @@ public final class Store {
         if (v instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) v;
             Object pk = d.getPkValue();
-            return Meta.toLong(pk) != 0L || d.isStandinRef() ? DynamicObject.standinRef(d.getDynamicObjectType(), pk) : copy(d, owner);
+            return !Meta.noPk(pk) || d.isStandinRef() ? DynamicObject.standinRef(d.getDynamicObjectType(), pk) : copy(d, owner);
         }
         if (v instanceof DynamicObjectCollection) {
             return copyCollection((DynamicObjectCollection) v, owner);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): calls a micro-service; here a stand-in object registered under the service name.
+// Stand-in for the host platform (kd.bos): calls a micro-service; here a stand-in object registered under the service name, else the known stand-in class for that name (created on first use).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,6 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class DispatchServiceHelper {
     private static final ConcurrentHashMap<String, Object> SERVICES = new ConcurrentHashMap<String, Object>();
+    /** Service name to the stand-in class that answers it when nothing else was registered. */
+    private static final String[][] KNOWN = {
+        {"IMRPCalcRuntimeService", "kd.mpscmm.msplan.mservice.service.MRPCalcRuntimeService"}};
 
     private DispatchServiceHelper() {
     }
@@ -20,6 +23,11 @@ public final class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String service, String method,
                                           Object... args) {
         Object impl = SERVICES.get(service);
+        for (String[] k : KNOWN) {
+            if (impl == null && k[0].equals(service)) {
+                impl = SERVICES.computeIfAbsent(service, n -> newInstance(k[1]));
+            }
+        }
         if (impl == null) {
             throw new IllegalStateException("no stand-in service registered as " + service
                 + " (" + cloudId + "/" + appId + ")");
@@ -39,6 +47,14 @@ public final class DispatchServiceHelper {
         }
         throw new IllegalStateException("service " + service + " has no method " + method
             + " taking " + a.length + " argument(s)");
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create stand-in service " + className, e);
+        }
     }
 
     private static boolean fits(Class<?>[] types, Object[] args) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): runs an operation on objects or ids: save, submit, unsubmit,
+// Stand-in for the host platform (kd.bos): runs an operation on objects or ids: save and submit check the form
+// metadata's required fields ("mustInput"), then save, submit, unsubmit,
 // audit, unaudit (billstatus A/B/C), enable/disable ("1"/"0"), delete; other keys succeed unchanged.
 package kd.bos.servicehelper.operation;
 
@@ -12,6 +13,11 @@ public class OperationServiceHelper {
         OperationResult r = new OperationResult();
         for (DynamicObject o : objs) {
             boolean stored = Store.get().peek(entity, o.getPkValue()) != null;
+            String missing = "save".equals(opKey) || "submit".equals(opKey) ? missing(entity, o) : null;
+            if (missing != null) {
+                r.addError(o.getPkValue(), missing);
+                continue;
+            }
             if ("save".equals(opKey) || "submit".equals(opKey) || !stored && !"delete".equals(opKey)) {
                 Store.get().save(o);
             }
@@ -36,6 +42,13 @@ public class OperationServiceHelper {
         for (Object pk : pks) {
             run(opKey, entity, pk, r);
         }
+        if ("savetobomorder".equals(opKey) && option != null && !r.getSuccessPkIds().isEmpty()) {
+            // generating order BOMs is not in this code: the operation reports the ids it ran on
+            StringBuilder ids = new StringBuilder();
+            for (Object pk : r.getSuccessPkIds()) ids.append(ids.length() == 0 ? "" : ";").append(pk);
+            option.setVariableValue("SuccssSize", String.valueOf(r.getSuccessPkIds().size()));
+            option.setVariableValue("SuccssIds", ids.toString());
+        }
         r.setSuccess(r.getAllErrorOrValidateInfo().isEmpty());
         return r;
     }
@@ -44,7 +57,34 @@ public class OperationServiceHelper {
         return executeOperate(opKey, entity, pks, OperateOption.create());
     }
 
+    /** The first required field (form metadata "mustInput": "field" or "entry.field") left empty, as a message; else null. */
+    private static String missing(String entity, DynamicObject o) {
+        com.alibaba.fastjson.JSONObject form = standin.Meta.form(entity);
+        if (form == null || form.getJSONArray("mustInput") == null) return null;
+        for (String f : form.getJSONArray("mustInput").toJavaList(String.class)) {
+            int dot = f.indexOf('.');
+            if (dot < 0) {
+                if (isEmpty(o.get(f))) return "“" + f + "”不能为空。";
+                continue;
+            }
+            int row = 0;
+            for (DynamicObject e : o.getDynamicObjectCollection(f.substring(0, dot))) {
+                row++;
+                if (isEmpty(e.get(f.substring(dot + 1)))) return "第" + row + "行：“" + f + "”不能为空。";
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || v instanceof String && ((String) v).trim().isEmpty();
+    }
+
     private static void run(String opKey, String entity, Object pk, OperationResult r) {
+        if (!java.util.Arrays.asList("submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete").contains(opKey)) {
+            r.addSuccessPkId(pk);
+            return;
+        }
         DynamicObject rec = Store.get().find(entity, pk);
         if (rec == null) {
             r.addError(pk, "数据不存在: " + entity + " " + pk);

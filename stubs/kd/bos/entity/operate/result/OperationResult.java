@@ -39,6 +39,11 @@ public class OperationResult {
             public Object getPkValue() {
                 return pk;
             }
+
+            @Override
+            public String toString() {
+                return text;
+            }
         });
     }
 

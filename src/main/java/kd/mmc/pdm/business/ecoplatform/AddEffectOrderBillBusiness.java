@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,8 +20,8 @@ import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
 /**
  * Component-list change bills ({@value GetEcoEffectOrderBusiness#STOCK_CHANGE}) made from the
- * chosen effect-order rows, one per component list: billno, billstatus, stockid, stockno,
- * ordertype, acttime, ecobillno; entry changeentry: changetype, stockentryid, bomentryid,
+ * chosen effect-order rows, one per component list and batch (one ECO product row): billno,
+ * billstatus, stockid, stockno, ordertype, acttime, ecobillno; entry changeentry: changetype, stockentryid, bomentryid,
  * material, oldmaterial, qty, oldqty, workstation, parentstockentryid, ecobomentryid, samebatchid.
  */
 public class AddEffectOrderBillBusiness {
@@ -36,7 +37,8 @@ public class AddEffectOrderBillBusiness {
         }
         Map<String, DynamicObject> bills = new LinkedHashMap<>(16);
         for (Map<String, Object> row : rows) {
-            String key = PlatformUtils.getStringValue(row, "ordertype") + "_" + PlatformUtils.getLongValue(row, "stockid");
+            String key = PlatformUtils.getStringValue(row, "ordertype") + "_" + PlatformUtils.getLongValue(row, "stockid")
+                    + "_" + PlatformUtils.getLongValue(row, "samebatchid");
             DynamicObject bill = bills.get(key);
             if (bill == null) {
                 bill = BusinessDataServiceHelper.newDynamicObject(GetEcoEffectOrderBusiness.STOCK_CHANGE);
@@ -77,9 +79,9 @@ public class AddEffectOrderBillBusiness {
     }
 
     /**
-     * Checks the saved bills against their component lists: a bill whose list is gone or closed,
-     * or whose changed rows are no longer on it, is deleted and reported. Returns "billids" (the
-     * bills to submit and audit) and "errormsg".
+     * Checks the saved bills against their component lists: a bill whose list is gone or closed
+     * is deleted and reported; a changed row no longer on its list throws (the caller deletes all
+     * the bills). Returns "billids" (the bills to submit and audit) and "errormsg".
      */
     public Map<String, Object> genNextBillData(List<Object> billIds) {
         Map<String, Object> result = new HashMap<>(4);
@@ -96,7 +98,8 @@ public class AddEffectOrderBillBusiness {
             } else {
                 for (DynamicObject c : bill.getDynamicObjectCollection("changeentry")) {
                     if (!"C".equals(c.getString("changetype")) && !hasRow(stock, c.getLong("stockentryid"))) {
-                        problem = "组件清单[%1$s]的分录已变化，变更单[%2$s]未生成。";
+                        throw new KDBizException(String.format("组件清单[%1$s]的分录已变化，请刷新后重新选择。",
+                                bill.getString("stockno")));
                     }
                 }
             }

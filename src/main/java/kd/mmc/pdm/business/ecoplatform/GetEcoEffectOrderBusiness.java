@@ -35,8 +35,9 @@ import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
  * phantom's child comes from). An order takes a change when it starts at or after the act time.
  * <p>
  * Each change gives one grid row per order row: change type A (row changed: B/C), B (row removed:
- * E, and the children of changed or removed rows), C (material added: A). Rows of one ECO row
- * share a samebatchid.
+ * E, and the children of changed or removed rows), C (material added: A). The rows one ECO
+ * product row causes on one order are a batch: they share a samebatchid and go into one change
+ * together, so they must share one act time.
  */
 public class GetEcoEffectOrderBusiness {
 
@@ -143,6 +144,7 @@ public class GetEcoEffectOrderBusiness {
                 leads.add(e);
             }
         }
+        Map<String, Long> batches = new HashMap<>(16);
         int done = 0;
         for (DynamicObject e : leads) {
             if (pageId != null && !pageId.isEmpty()) {
@@ -171,6 +173,10 @@ public class GetEcoEffectOrderBusiness {
                 appendLog(log, "  skipped: no act time or no after row");
                 continue;
             }
+            if ("A".equals(mode) && e.getLong("bomentry") == 0L || after != null && after.getLong("bomentry") == 0L) {
+                appendLog(log, "  skipped: not pushed to the BOM yet");
+                continue;
+            }
             for (List<DynamicObject> stock : stockRows.values()) {
                 DynamicObject head = stock.get(0);
                 if (head.getLong("bomid") != bomId) {
@@ -182,13 +188,19 @@ public class GetEcoEffectOrderBusiness {
                     continue;
                 }
                 int before = rows.size();
+                String batchKey = pentry.getLong("pentryid") + "_" + head.getLong("id");
+                Long batch = batches.get(batchKey);
+                if (batch == null) {
+                    batch = BATCH_BASE + batches.size() + 1;
+                    batches.put(batchKey, batch);
+                }
                 if ("A".equals(mode)) {
                     boolean has = false;
                     for (DynamicObject s : stock) {
                         has |= s.getLong("bomentryid") == e.getLong("bomentry");
                     }
                     if (!has) {
-                        rows.add(row(e, pentry, head, null, "C", e.getLong("bomentry"), e.getLong("entrymaterialid"),
+                        rows.add(row(batch, e, pentry, head, null, "C", e.getLong("bomentry"), e.getLong("entrymaterialid"),
                                 BigDecimal.ZERO, qtyOf(head, e), 0L));
                     }
                 } else {
@@ -197,15 +209,15 @@ public class GetEcoEffectOrderBusiness {
                             continue;
                         }
                         if ("E".equals(mode)) {
-                            rows.add(row(e, pentry, head, s, "B", s.getLong("bomentryid"), s.getLong("material"),
+                            rows.add(row(batch, e, pentry, head, s, "B", s.getLong("bomentryid"), s.getLong("material"),
                                     s.getBigDecimal("reqqty"), BigDecimal.ZERO, 0L));
                         } else {
-                            rows.add(row(e, pentry, head, s, "A", after.getLong("bomentry"), after.getLong("entrymaterialid"),
+                            rows.add(row(batch, e, pentry, head, s, "A", after.getLong("bomentry"), after.getLong("entrymaterialid"),
                                     s.getBigDecimal("reqqty"), qtyOf(head, after), 0L));
                         }
                         for (DynamicObject c : stock) {
                             if (c.getLong("parententryid") == s.getLong("entryid")) {
-                                rows.add(row(e, pentry, head, c, "B", c.getLong("bomentryid"), c.getLong("material"),
+                                rows.add(row(batch, e, pentry, head, c, "B", c.getLong("bomentryid"), c.getLong("material"),
                                         c.getBigDecimal("reqqty"), BigDecimal.ZERO, s.getLong("entryid")));
                             }
                         }
@@ -236,11 +248,11 @@ public class GetEcoEffectOrderBusiness {
         return qty.multiply(num).divide(den, 6, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 
-    private static Map<String, Object> row(DynamicObject e, DynamicObject pentry, DynamicObject head,
+    private static Map<String, Object> row(long batch, DynamicObject e, DynamicObject pentry, DynamicObject head,
             DynamicObject stockRow, String changeType, long bomEntryId, long materialId, BigDecimal oldQty,
             BigDecimal newQty, long parentStockEntryId) {
         Map<String, Object> m = new LinkedHashMap<>(32);
-        m.put("samebatchid", BATCH_BASE + e.getLong("entryid"));
+        m.put("samebatchid", batch);
         m.put("seq", 0);
         m.put("ecobillno", pentry.getString("billno"));
         m.put("ecopentyrid", pentry.getLong("pentryid"));
@@ -303,10 +315,13 @@ public class GetEcoEffectOrderBusiness {
     private static void applyToStocks(List<Object> billIds) {
         TXHandle tx = TX.required();
         try {
-            List<DynamicObject> save = new ArrayList<>(16);
+            Map<Long, DynamicObject> save = new LinkedHashMap<>(16);
             for (Object id : billIds) {
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, STOCK_CHANGE);
-                DynamicObject stock = bill == null ? null : BusinessDataServiceHelper.loadSingle(bill.getLong("stockid"), STOCK);
+                DynamicObject stock = bill == null ? null : save.get(bill.getLong("stockid"));
+                if (stock == null && bill != null) {
+                    stock = BusinessDataServiceHelper.loadSingle(bill.getLong("stockid"), STOCK);
+                }
                 if (stock == null) {
                     continue;
                 }
@@ -336,10 +351,10 @@ public class GetEcoEffectOrderBusiness {
                         }
                     }
                 }
-                save.add(stock);
+                save.put(stock.getLong("id"), stock);
             }
             if (!save.isEmpty()) {
-                SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(save.values().toArray(new DynamicObject[0]));
             }
         } catch (RuntimeException e) {
             tx.markRollback();

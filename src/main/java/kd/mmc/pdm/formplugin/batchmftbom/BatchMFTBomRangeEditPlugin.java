@@ -2183,7 +2183,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                                 multiDO.set("pkid", null);
                             }
                         }
-                    } else {
+                    } else if (!"id".equals(proName)) { // the change row's id would be shared by every BOM's new row
                         addNew.set(proName, newEntry.get(proName));
                     }
                 }
@@ -3211,7 +3211,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
             DynamicObject bom = dm.getDataEntity();
-            DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "createorg");
+            DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "orgchange"); // this form's org field
             // An org id of 0 means no creating org is set. Together with a material master id of
             // 0, it skips the material plan lookup.
             Long orgpk = Long.valueOf(0L);
@@ -3545,9 +3545,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
       if (StringUtils.isNotEmpty(wastratestr)) {
         wastagerate = new BigDecimal(wastratestr);
       }
-      dm.setValue("qtyentryscraprate", wastagerate, qtyEntryRowCount - 1);
       DynamicObject rowDO = rdes[i].getDataEntity();
       int rowIndex = rdes[i].getRowIndex();
+      dm.setValue("qtyentryscraprate", wastagerate, rowIndex);
       // Start and end quantities are set with both the model and the row in init mode, so the grid
       // is refreshed with updateView after endInit.
       dm.beginInit();

@@ -2212,7 +2212,7 @@ public class ECOEditPlugin
             }
           });
     }
-    BizBasedataEdit pentryMaterial = (BizBasedataEdit)getControl("proentrymaterial");
+    BizBasedataEdit pentryMaterial = (BizBasedataEdit)getControl("proentrymaterialid");
     if (pentryMaterial != null) {
       pentryMaterial.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent bf7se) {

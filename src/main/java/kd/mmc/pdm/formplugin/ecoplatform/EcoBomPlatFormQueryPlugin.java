@@ -2128,6 +2128,7 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
 			}
 		} else if ("audit".equals(opKey)) {
 			if (!this.verifyAuditData(idSet, selectRows)) {
+				e.setCancel(true);
 				return;
 			}
 		} else if ("unsubmit".equals(opKey)) {
@@ -2137,6 +2138,7 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
 			}
 		} else if ("delete".equals(opKey)) {
 			if (!this.verifyDeleteData(idSet, selectRows)) {
+				e.setCancel(true);
 				return;
 			}
 		} else if ("updatebom".equals(opKey)) {
@@ -4135,10 +4137,10 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
 			if (!entryRefno.equals(oldEntryRefNo)) {
 				sb.append(ResManager.loadKDString("关联实施号", "EcoBomPlatFormQueryPlugin_76", "mmc-pdm-formplugin")).append(" ");
 			}
-			if (PlatformUtils.isDiffBoolean(isRefKey, isRefKeyOld)) {
+			if (PlatformUtils.isDiffBoolean(isGroupKey, isGroupKeyOld)) {
 				sb.append(ResManager.loadKDString("成组主键", "EcoBomPlatFormQueryPlugin_77", "mmc-pdm-formplugin")).append(" ");
 			}
-			if (PlatformUtils.isDiffBoolean(isGroupKey, isGroupKeyOld)) {
+			if (PlatformUtils.isDiffBoolean(isRefKey, isRefKeyOld)) {
 				sb.append(ResManager.loadKDString("关联主键", "EcoBomPlatFormQueryPlugin_78", "mmc-pdm-formplugin")).append(" ");
 			}
 			if (!estimateStatusNew.equals(estimateStatus)) {

@@ -422,7 +422,7 @@ public class PlatFormQueryDataHelper {
         List<String> list = new ArrayList<>();
         for (DynamicObject dynamicObject : bomecofrom_filter) {
             DynamicObject basedataid = dynamicObject.getDynamicObject("fbasedataid");
-            list.add(basedataid.getString("number"));
+            list.add(basedataid.getString("billno"));
         }
         return list;
     }
@@ -438,7 +438,7 @@ public class PlatFormQueryDataHelper {
         QFilter qFilter = null;
         if (bomecoto_filter != null) {
             //条件的最大值为截止单据的number
-            qFilter = new QFilter("billno", "<=", bomecoto_filter.getString("number"));
+            qFilter = new QFilter("billno", "<=", bomecoto_filter.getString("billno"));
         }
         return qFilter;
     }

@@ -418,12 +418,13 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
 			}
 
 			// Only rows with no difference under the chosen criteria are gathered, and only when
-			// differences-only display is on.
+			// differences-only display is on; they are removed from the grid below.
 			if (!isdiffer && isdisplaydiffer) {
 				delCol.add(row);
 			}
 
 		}
+		rowData.removeAll(delCol);
 	}
 
 	@Override

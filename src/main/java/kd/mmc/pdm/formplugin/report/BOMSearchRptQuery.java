@@ -699,10 +699,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			long childEntryId = (long) firstLevelMap.get("entry_Id"+no);
 			String entryqtytype = (String) firstLevelMap.get("entryqtytype"+no);
 			BigDecimal childCommonused = new BigDecimal("0");
-			// Type C usage comes from the batch table against demandCount. Type B uses the fixed
+			// Type C usage comes from the batch table against the side's demand count. Type B uses the fixed
 			// ratio regardless of demand. Other types keep the demand-scaled value from the query.
 			if("C".equals(entryqtytype)) {
-				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId,demandCount,childEntryQtyNumerator,childEntryQtyDenominator);
+				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId,"1".equals(no)?demandCount1:demandCount,childEntryQtyNumerator,childEntryQtyDenominator);
 				childEntryQtyNumerator = (BigDecimal) retQtyMap.get("entryNumerator");
 				childEntryQtyDenominator = (BigDecimal) retQtyMap.get("entryDenominator");
 				childCommonused = (BigDecimal) retQtyMap.get("childCommonused");

@@ -57,6 +57,8 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         DynamicObject configcodeObj = filterInfo.getDynamicObject("configcode");
         DynamicObject insteadObj = filterInfo.getDynamicObject("insteadnum");
         BigDecimal demandCountTmp = filterInfo.getBigDecimal("demandcount");
+        // As in the list plug-in and the search, a missing, zero or negative count is 1, so root ids match the children's.
+        if (demandCountTmp == null || demandCountTmp.signum() <= 0) demandCountTmp = BigDecimal.ONE;
         boolean showtree = filterInfo.getBoolean("showtree");
         String showtype = filterInfo.getString("showtype");
         //是否展开到最后一层
