@@ -640,6 +640,12 @@ public class FormView implements IFormView, IListView, IReportView {
             option.setVariableValue("entry", type.substring(12));
             type = type.substring(0, 11);
         }
+        String missing = "close".equals(type) || "refresh".equals(type) || "new".equals(type) || model.getDataEntity() == null
+                ? null : Meta.missingRequired(formId, model.getDataEntity());
+        if (missing != null) {
+            showTipNotification(missing);
+            return null;
+        }
         FormOperate op = new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(be));

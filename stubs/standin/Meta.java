@@ -360,4 +360,26 @@ public final class Meta {
         return s.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
     }
 
+    /** The first required field (form metadata "mustInput": "field" or "entry.field") left empty, as a message; else null. */
+    public static String missingRequired(String formId, DynamicObject o) {
+        JSONObject form = form(formId);
+        if (form == null || form.getJSONArray("mustInput") == null) return null;
+        for (String f : form.getJSONArray("mustInput").toJavaList(String.class)) {
+            int dot = f.indexOf('.');
+            if (dot < 0) {
+                if (isEmpty(o.get(f))) return "“" + f + "”不能为空。";
+                continue;
+            }
+            int row = 0;
+            for (DynamicObject e : o.getDynamicObjectCollection(f.substring(0, dot))) {
+                row++;
+                if (isEmpty(e.get(f.substring(dot + 1)))) return "第" + row + "行：“" + f + "”不能为空。";
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || v instanceof String && ((String) v).trim().isEmpty();
+    }
 }

@@ -13,7 +13,7 @@ public class OperationServiceHelper {
         OperationResult r = new OperationResult();
         for (DynamicObject o : objs) {
             boolean stored = Store.get().peek(entity, o.getPkValue()) != null;
-            String missing = "save".equals(opKey) || "submit".equals(opKey) ? missing(entity, o) : null;
+            String missing = "save".equals(opKey) || "submit".equals(opKey) ? standin.Meta.missingRequired(entity, o) : null;
             if (missing != null) {
                 r.addError(o.getPkValue(), missing);
                 continue;
@@ -55,29 +55,6 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String opKey, String entity, Object[] pks) {
         return executeOperate(opKey, entity, pks, OperateOption.create());
-    }
-
-    /** The first required field (form metadata "mustInput": "field" or "entry.field") left empty, as a message; else null. */
-    private static String missing(String entity, DynamicObject o) {
-        com.alibaba.fastjson.JSONObject form = standin.Meta.form(entity);
-        if (form == null || form.getJSONArray("mustInput") == null) return null;
-        for (String f : form.getJSONArray("mustInput").toJavaList(String.class)) {
-            int dot = f.indexOf('.');
-            if (dot < 0) {
-                if (isEmpty(o.get(f))) return "“" + f + "”不能为空。";
-                continue;
-            }
-            int row = 0;
-            for (DynamicObject e : o.getDynamicObjectCollection(f.substring(0, dot))) {
-                row++;
-                if (isEmpty(e.get(f.substring(dot + 1)))) return "第" + row + "行：“" + f + "”不能为空。";
-            }
-        }
-        return null;
-    }
-
-    private static boolean isEmpty(Object v) {
-        return v == null || v instanceof String && ((String) v).trim().isEmpty();
     }
 
     private static void run(String opKey, String entity, Object pk, OperationResult r) {

@@ -69,7 +69,7 @@ class EcoEstimateTest {
         String out = RunnerSupport.run(DATA, "open pdm_ecoestimate_exec", "set scheduling_org 101", "op exec",
                 "store mrp_caculate_log", "set scheduling_scheme 202", "set rangetype C", "show", "op exec",
                 "set refnos 12；x", "op exec", "set refnos 12", "op exec");
-        assertTrue(out.contains("error: java.lang.NullPointerException"), out);
+        assertTrue(out.contains("tip: “scheduling_scheme”不能为空。"), out);
         assertFalse(out.contains("number=CACULATELOG"), out);
         assertTrue(out.contains("visible: {refnos=true, billnos=false}"), out);
         assertTrue(out.contains("tip: 按关联实施号运算时"), out);
