@@ -5,9 +5,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -23,13 +20,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class DataLoader {
     private DataLoader() {
-    }
-
-    /** Loads a data file; returns the number of records stored. */
-    public static int load(String path) throws IOException {
-        try (Reader r = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
-            return load(r);
-        }
     }
 
     public static int load(Reader json) throws IOException {
@@ -103,37 +93,6 @@ public final class DataLoader {
         }
         if ("id".equals(name) && v instanceof Number) {
             return ((Number) v).longValue();
-        }
-        return v;
-    }
-
-    /** An object as a data-file record: references as "@entity:id", entries as arrays, dates as text. */
-    public static JSONObject toJson(DynamicObject o) {
-        JSONObject j = new JSONObject(true);
-        for (Map.Entry<String, Object> e : o.standinValues().entrySet()) {
-            DynamicProperty p = o.getDynamicObjectType().getProperty(e.getKey());
-            j.put(p == null ? e.getKey() : p.getName(), json(e.getValue()));
-        }
-        return j;
-    }
-
-    private static Object json(Object v) {
-        if (v instanceof DynamicObject) {
-            DynamicObject d = (DynamicObject) v;
-            return "@" + d.getDynamicObjectType().getName() + ":" + d.getPkValue();
-        }
-        if (v instanceof DynamicObjectCollection) {
-            JSONArray a = new JSONArray();
-            for (DynamicObject row : (DynamicObjectCollection) v) {
-                a.add(toJson(row));
-            }
-            return a;
-        }
-        if (v instanceof java.util.Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v);
-        }
-        if (v instanceof OrmLocaleValue) {
-            return new JSONObject(new java.util.LinkedHashMap<String, Object>((OrmLocaleValue) v));
         }
         return v;
     }

@@ -210,20 +210,10 @@ public class FormModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entry) { return insert(entry, -1, null); }
 
     @Override
-    public int createNewEntryRow(String entry, DynamicObject data) { return insert(entry, -1, data); }
-
-    @Override
     public int createNewEntryRow(String entry, int row, DynamicObject data) { return insert(entry, row, data); }
 
     @Override
     public int insertEntryRow(String entry, int row) { return insert(entry, row, null); }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entry, int count) {
-        TableValueSetter s = new TableValueSetter();
-        for (int i = 0; i < count; i++) s.addRow();
-        return batchCreateNewEntryRow(entry, s);
-    }
 
     @Override
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
@@ -411,8 +401,6 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public void endInit() { if (initDepth > 0) initDepth--; }
-
-    public boolean isInInit() { return initDepth > 0; }
 
     @Override
     public boolean isDataLoaded() { return loaded && data != null; }

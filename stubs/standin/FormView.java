@@ -60,7 +60,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -195,13 +194,7 @@ public class FormView implements IFormView, IListView, IReportView {
 
     public String getFormId() { return formId; }
 
-    public String getKind() { return kind; }
-
     public boolean isClosed() { return closed; }
-
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
-
-    public Object getDataPlugin() { return dataPlugin; }
 
     // ---- building and opening ----
 
@@ -402,15 +395,11 @@ public class FormView implements IFormView, IListView, IReportView {
     @Override
     public IDataModel getModel() { return model; }
 
-    public FormModel getFormModel() { return model; }
-
     @Override
     public FormShowParameter getFormShowParameter() { return param; }
 
     @Override
     public IPageCache getPageCache() { return pageCache; }
-
-    public PageCache getPageCacheMap() { return pageCache; }
 
     @Override
     public String getPageId() { return param.getPageId(); }
@@ -421,14 +410,9 @@ public class FormView implements IFormView, IListView, IReportView {
     @Override
     public IFormView getParentView() { return parent; }
 
-    public FormView getParent() { return parent; }
-
     @Override
     public void sendFormAction(IFormView view) {
     }
-
-    @Override
-    public OperationStatus getStatus() { return status; }
 
     @Override
     public void setStatus(OperationStatus status) { this.status = status; }
@@ -446,20 +430,6 @@ public class FormView implements IFormView, IListView, IReportView {
     @Override
     public void setVisible(Boolean show, String... keys) {
         for (String k : keys) visible.put(k, show);
-    }
-
-    /** The visible state set for a key (null when never set). */
-    public Boolean isVisible(String key) { return visible.get(key); }
-
-    /** The enabled state set for a key, or for a cell with row >= 0 (null when never set). */
-    public Boolean isEnabled(String key, int row) { return enabled.get(row < 0 ? key : key + "#" + row); }
-
-    /** A cell is locked when disabled for its row or as a whole. */
-    public boolean isLocked(String key, int row) {
-        Boolean cell = enabled.get(key + "#" + row);
-        if (cell != null) return !cell;
-        Boolean whole = enabled.get(key);
-        return whole != null && !whole;
     }
 
     @Override
@@ -484,8 +454,6 @@ public class FormView implements IFormView, IListView, IReportView {
     @Override
     public void hideLoading() { loading = false; }
 
-    public boolean isLoading() { return loading; }
-
     public void record(String line) {
         synchronized (log) {
             log.add(line);
@@ -499,9 +467,6 @@ public class FormView implements IFormView, IListView, IReportView {
 
     @Override
     public void showTipNotification(String msg) { notify("tip", msg); }
-
-    @Override
-    public void showTipNotification(String msg, Integer ms) { notify("tip", msg); }
 
     @Override
     public void showSuccessNotification(String msg) { notify("success", msg); }
@@ -906,9 +871,6 @@ public class FormView implements IFormView, IListView, IReportView {
         upload(key, urls, file.getName());
     }
 
-    /** Hands urls to an upload control: each becomes a Map {type (the file extension), url, name}. */
-    public void upload(String key, List<String> urls) { upload(key, urls, null); }
-
     private void upload(String key, List<String> urls, String fileName) {
         Object[] arr = new Object[urls.size()];
         for (int i = 0; i < arr.length; i++) {
@@ -982,8 +944,6 @@ public class FormView implements IFormView, IListView, IReportView {
         for (int i = 0; focusPk != null && i < listRows.size(); i++) if (focusPk.equals(listRows.get(i).getPkValue())) listFocus = i;
     }
 
-    public List<DynamicObject> getListRows() { return listRows; }
-
     /** The entity of a list embedded in a bill or dynamic form (control "billlistap": "BillList:entity"), else null. */
     private String embeddedList() {
         JSONObject cs = meta.getJSONObject("controls");
@@ -1021,9 +981,6 @@ public class FormView implements IFormView, IListView, IReportView {
     }
 
     // ---- report ----
-
-    @Override
-    public ReportQueryParam getQueryParam() { return queryParam; }
 
     private List<AbstractReportColumn> columnsFromMeta() {
         List<AbstractReportColumn> out = new ArrayList<>();
@@ -1143,10 +1100,6 @@ public class FormView implements IFormView, IListView, IReportView {
 
     public List<Map<String, Object>> getReportRows() { return reportRows; }
 
-    public List<TreeNode> getTreeNodes() { return treeNodes; }
-
-    public List<AbstractReportColumn> getReportColumns() { return reportColumns; }
-
     // ---- what was shown ----
 
     public List<String> getLog() {
@@ -1155,19 +1108,7 @@ public class FormView implements IFormView, IListView, IReportView {
         }
     }
 
-    public List<String> getMessages() { return messages; }
-
-    public List<String> getNotifications() { return notifications; }
-
     public List<String> getDownloads() { return downloads; }
-
-    public Map<String, Boolean> getVisibleStates() { return visible; }
-
-    public Map<String, Boolean> getEnabledStates() { return enabled; }
-
-    public List<FormView> getChildren() { return children; }
-
-    public Object getReturnData() { return returnData; }
 
     /** A text of the view: form, status, head values, entries with rows, list or report rows, states, confirm and the log. */
     public String describe() {

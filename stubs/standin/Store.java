@@ -244,11 +244,6 @@ public final class Store {
         }
     }
 
-    /** Replaces a stored record by a changed copy (used by the raw SQL shim). */
-    synchronized void replace(String entity, DynamicObject rec) {
-        table(entity).put(key(rec.getPkValue()), rec);
-    }
-
     public synchronized Object snapshot() {
         Map<String, Map<Object, DynamicObject>> s = new HashMap<>();
         for (Map.Entry<String, Map<Object, DynamicObject>> e : tables.entrySet()) {

@@ -21,10 +21,6 @@ public class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The type of a value; null and unknown kinds give ObjectType. */
     public static DataType of(Object v) {
         if (v instanceof Integer || v instanceof Short || v instanceof Byte) return IntegerType;

@@ -8,7 +8,5 @@ public class BaseShowParameter extends BillShowParameter {
 
     public void setPkId(String pkId) { super.setPkId(pkId); }
 
-    public String getParentFormId() { return parentFormId; }
-
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
 }

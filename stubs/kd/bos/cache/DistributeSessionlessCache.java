@@ -41,18 +41,4 @@ public class DistributeSessionlessCache {
         }
         return (T) v;
     }
-
-    /** One field of the hash under {@code key}. */
-    public synchronized String get(String key, String field) {
-        Object v = values.get(key);
-        return v instanceof Map ? (String) ((Map<?, ?>) v).get(field) : null;
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -38,10 +38,6 @@ public class TempFileCache implements TempFileCacheDownloadable {
         public InputStream getInputStream() {
             return new ByteArrayInputStream(bytes);
         }
-
-        public String getFilename() {
-            return name;
-        }
     }
 
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
@@ -82,12 +78,6 @@ public class TempFileCache implements TempFileCacheDownloadable {
     public static File fileOf(String url) {
         Entry e = entryOf(url);
         return e == null ? null : e.file;
-    }
-
-    /** The name the file was saved under, or null. */
-    public static String nameOf(String url) {
-        Entry e = entryOf(url);
-        return e == null ? null : e.name;
     }
 
     private static Entry entryOf(String url) {

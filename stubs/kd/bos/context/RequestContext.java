@@ -50,14 +50,6 @@ public class RequestContext {
         return orgId != null ? orgId : firstOr("org.id", "bos_org", 0L);
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     private static long firstOr(String setting, String entity, long dflt) {
         String v = standin.Settings.get(setting, null);
         if (v != null && !v.isEmpty()) {

@@ -19,10 +19,6 @@ public class OperateOption {
         return vars.get(name);
     }
 
-    public String getVariableValue(String name, String dflt) {
-        return vars.containsKey(name) ? vars.get(name) : dflt;
-    }
-
     public boolean containsVariable(String name) {
         return vars.containsKey(name);
     }
@@ -33,10 +29,6 @@ public class OperateOption {
         }
         out.setValue(vars.get(name));
         return true;
-    }
-
-    public void removeVariable(String name) {
-        vars.remove(name);
     }
 
     public Map<String, String> getVariables() {

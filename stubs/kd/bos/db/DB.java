@@ -38,10 +38,6 @@ public class DB {
         return select(sql, params == null ? new Object[0] : params);
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return select(sql, new Object[0]);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sb) {
         return select(sb.getSQL(), sb.getParams());
     }

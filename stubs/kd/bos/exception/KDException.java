@@ -26,14 +26,6 @@ public class KDException extends RuntimeException {
         this.args = new Object[0];
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** The code's message with the args put in ({0}-style or %s-style). */
     static String format(ErrorCode code, Object... args) {
         String msg = code == null ? null : code.getMessage();

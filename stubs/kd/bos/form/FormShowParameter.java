@@ -42,13 +42,9 @@ public class FormShowParameter {
 
     public void setFormId(String formId) { this.formId = formId; }
 
-    public String getCaption() { return caption; }
-
     public void setCaption(String caption) { this.caption = caption; }
 
     public String getFormName() { return formName != null ? formName : (caption != null ? caption : formId); }
-
-    public void setFormName(String formName) { this.formName = formName; }
 
     public OperationStatus getStatus() { return status; }
 
@@ -75,11 +71,7 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) { this.pageId = pageId; }
 
-    public String getParentPageId() { return parentPageId; }
-
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
-
-    public boolean isHasRight() { return hasRight; }
 
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

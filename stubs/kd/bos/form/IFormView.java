@@ -37,8 +37,6 @@ public interface IFormView {
 
     void download(String url);
 
-    OperationStatus getStatus();
-
     void setStatus(OperationStatus status);
 
     void setEnable(Boolean enable, String... keys);
@@ -60,8 +58,6 @@ public interface IFormView {
     void hideLoading();
 
     void showTipNotification(String msg);
-
-    void showTipNotification(String msg, Integer ms);
 
     void showSuccessNotification(String msg);
 

@@ -9,7 +9,5 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) { this.showType = showType; }
 
-    public String getTargetKey() { return targetKey; }
-
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
 }

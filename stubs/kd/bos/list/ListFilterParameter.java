@@ -14,8 +14,6 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<QFilter>() : qFilters; }
 
-    public QFilter getFilter() { return filter; }
-
     public void setFilter(QFilter filter) { this.filter = filter; }
 
     /** Host use: every filter, the single one first. */

@@ -12,8 +12,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
 
-    public boolean isMultiSelect() { return multiSelect; }
-
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }

@@ -16,20 +16,12 @@ public final class LogFactory {
 
     public static Log getLog(final String name) {
         return new Log() {
-            public void debug(String msg) {
-                write(0, msg, null);
-            }
-
             public void info(String msg) {
                 write(1, msg, null);
             }
 
             public void warn(String msg) {
                 write(2, msg, null);
-            }
-
-            public void warn(String msg, Throwable t) {
-                write(2, msg, t);
             }
 
             public void error(String msg) {

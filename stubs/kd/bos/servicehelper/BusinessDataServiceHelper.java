@@ -79,10 +79,6 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters);
     }

@@ -14,11 +14,6 @@ public final class DispatchServiceHelper {
     private DispatchServiceHelper() {
     }
 
-    /** Makes {@code impl} answer the calls to service {@code serviceName} (any cloud and app). */
-    public static void register(String serviceName, Object impl) {
-        SERVICES.put(serviceName, impl);
-    }
-
     /** Calls public method {@code method} of the object registered as {@code service}. */
     public static Object invokeBizService(String cloudId, String appId, String service, String method,
                                           Object... args) {

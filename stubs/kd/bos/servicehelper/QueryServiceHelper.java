@@ -30,10 +30,6 @@ public class QueryServiceHelper {
         return Query.collection(Query.run(entity, select, filters, orderBy, top));
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return query(entity, select, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection c = query(entity, select, filters, null, 1);
         return c.isEmpty() ? null : c.get(0);
@@ -41,10 +37,6 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
         return Query.dataSet(Query.run(entity, select, filters, orderBy, -1));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        return Query.dataSet(Query.run(entity, select, filters, orderBy, top));
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

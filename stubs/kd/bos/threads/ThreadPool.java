@@ -3,6 +3,4 @@ package kd.bos.threads;
 
 public interface ThreadPool {
     void execute(Runnable task);
-
-    void close();
 }

@@ -22,10 +22,6 @@ public final class ThreadPools {
             public void execute(Runnable task) {
                 exec.execute(withContext(task));
             }
-
-            public void close() {
-                exec.shutdown();
-            }
         };
     }
 

@@ -9,15 +9,7 @@ public final class StringUtils {
         return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
-    public static boolean isNotEmpty(CharSequence s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(CharSequence s) {
         return kd.bos.dataentity.utils.StringUtils.isBlank(s);
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return !isBlank(s);
     }
 }

@@ -9,7 +9,5 @@ public interface TempFileCacheDownloadable {
 
     interface Content {
         InputStream getInputStream();
-
-        String getFilename();
     }
 }

@@ -5,7 +5,6 @@ import java.util.BitSet;
 
 public class DataEntityState {
     private final BitSet bizChanged = new BitSet();
-    private boolean fromDatabase;
 
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);
@@ -13,13 +12,5 @@ public class DataEntityState {
 
     public boolean isBizChanged(int ordinal) {
         return bizChanged.get(ordinal);
-    }
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
     }
 }

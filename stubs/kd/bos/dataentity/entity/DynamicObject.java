@@ -79,10 +79,6 @@ public class DynamicObject {
         initializing = false;
     }
 
-    public boolean isInitialized() {
-        return !initializing;
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }
@@ -90,10 +86,6 @@ public class DynamicObject {
     public Object getPkValue() {
         Object v = get("id");
         return v == null ? Long.valueOf(0L) : v;
-    }
-
-    public Object get(int ordinal) {
-        return get(type.getProperties().get(ordinal).getName());
     }
 
     public Object get(IDataEntityProperty p) {

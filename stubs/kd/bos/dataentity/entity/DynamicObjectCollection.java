@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -19,20 +18,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<? extends DynamicObject> rows) {
-        this(itemType, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         if (itemType == null) {
             itemType = isEmpty() ? new DynamicObjectType("") : get(0).getDynamicObjectType();
         }
         return itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return getDynamicObjectType();
     }
 
     public Object getParent() {

@@ -18,10 +18,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         put(locale, text);
     }
 
-    public String getItem(String locale) {
-        return get(locale);
-    }
-
     public String getLocaleValue() {
         String v = get(CURRENT);
         if (v == null && !isEmpty()) {
@@ -30,16 +26,8 @@ public class LocaleString extends LinkedHashMap<String, String> {
         return v;
     }
 
-    public void setLocaleValue(String text) {
-        put(CURRENT, text);
-    }
-
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
     }
 
     @Override

@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
 
-    public MulBasedataDynamicObjectCollection() {
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         super(itemType, parent);
     }

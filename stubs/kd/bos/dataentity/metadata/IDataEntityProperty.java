@@ -9,6 +9,4 @@ public interface IDataEntityProperty {
     int getOrdinal();
 
     LocaleString getDisplayName();
-
-    Class<?> getPropertyType();
 }

@@ -3,7 +3,6 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,10 +22,5 @@ public class DcJsonSerializer {
         DynamicObject o = target instanceof DynamicObject ? (DynamicObject) target : new DynamicObject(binder.getType());
         DataLoader.fill(o, JSON.parseObject(json, Feature.OrderedField));
         return o;
-    }
-
-    public String serializeToString(Object obj, Object dataEntityType) {
-        JSONObject j = DataLoader.toJson((DynamicObject) obj);
-        return j.toJSONString();
     }
 }

@@ -16,13 +16,6 @@ public class TXHandle implements AutoCloseable {
         this.rollback = rollback;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public void commit() {
-    }
-
     @Override
     public void close() {
         if (!closed && rollback) {

@@ -35,15 +35,11 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry);
 
-    int createNewEntryRow(String entry, DynamicObject data);
-
     int createNewEntryRow(String entry, int row, DynamicObject data);
 
     int insertEntryRow(String entry, int row);
 
     int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
-
-    int[] batchCreateNewEntryRow(String entry, int count);
 
     void deleteEntryRow(String entry, int row);
 

@@ -19,6 +19,4 @@ public class ListSelectedRow {
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
 
     public String getNumber() { return number; }
-
-    public int getRowKey() { return rowKey; }
 }

@@ -36,8 +36,6 @@ public class TableValueSetter {
 
     public int getCount() { return rows.size(); }
 
-    public List<String> getFields() { return fields; }
-
     /** Host use: the values of a row (field to value, only those given). */
     public Map<String, Object> getRow(int row) { return rows.get(row); }
 }

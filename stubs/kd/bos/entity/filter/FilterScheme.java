@@ -20,7 +20,5 @@ public class FilterScheme {
 
     public void setDefault(boolean isDefault) { this.isDefault = isDefault; }
 
-    public String getName() { return name; }
-
     public void setName(String name) { this.name = name; }
 }

@@ -8,8 +8,6 @@ import kd.bos.entity.tree.TreeNode;
 public abstract class AbstractReportTreeDataPlugin {
     private ReportQueryParam queryParam;
 
-    public ReportQueryParam getQueryParam() { return queryParam; }
-
     public void setQueryParam(ReportQueryParam queryParam) { this.queryParam = queryParam; }
 
     public abstract List<TreeNode> query(ReportQueryParam param, String nodeId) throws Throwable;

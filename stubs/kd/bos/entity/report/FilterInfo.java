@@ -38,10 +38,6 @@ public class FilterInfo {
 
     public BigDecimal getBigDecimal(String key) { return standin.Meta.toDecimal(getValue(key)); }
 
-    public long getLong(String key) { return standin.Meta.toLong(getValue(key)); }
-
-    public int getInt(String key) { return (int) standin.Meta.toLong(getValue(key)); }
-
     public DynamicObject getDynamicObject(String key) {
         Object v = getValue(key);
         return v instanceof DynamicObject ? (DynamicObject) v : null;

@@ -2,8 +2,5 @@
 package kd.bos.entity.report;
 
 public class ReportColumn extends AbstractReportColumn {
-    public ReportColumn() {
-    }
-
     public ReportColumn(String fieldKey) { setFieldKey(fieldKey); }
 }

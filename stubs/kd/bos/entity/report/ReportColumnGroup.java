@@ -7,9 +7,6 @@ import java.util.List;
 public class ReportColumnGroup extends AbstractReportColumn {
     private final List<AbstractReportColumn> children = new ArrayList<>();
 
-    public ReportColumnGroup() {
-    }
-
     public ReportColumnGroup(String fieldKey) { setFieldKey(fieldKey); }
 
     public List<AbstractReportColumn> getChildren() { return children; }

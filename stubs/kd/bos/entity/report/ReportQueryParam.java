@@ -20,8 +20,6 @@ public class ReportQueryParam {
 
     public String getSortInfo() { return sortInfo; }
 
-    public void setSortInfo(String sortInfo) { this.sortInfo = sortInfo; }
-
     public String getMessage() { return message; }
 
     public void setMessage(String message) { this.message = message; }

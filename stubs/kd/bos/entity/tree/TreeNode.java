@@ -1,17 +1,10 @@
 // Stand-in for the host platform (kd.bos): a node of a tree report.
 package kd.bos.entity.tree;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private List<TreeNode> children;
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -19,24 +12,9 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getParentid() { return parentid; }
-
-    public void setParentid(String parentid) { this.parentid = parentid; }
-
     public String getId() { return id; }
 
-    public void setId(String id) { this.id = id; }
-
     public String getText() { return text; }
-
-    public void setText(String text) { this.text = text; }
-
-    public List<TreeNode> getChildren() { return children; }
-
-    public void addChild(TreeNode child) {
-        if (children == null) children = new ArrayList<>();
-        children.add(child);
-    }
 
     @Override
     public String toString() { return parentid + " > " + id + " " + text; }

@@ -37,11 +37,6 @@ public abstract class AbstractGrid extends Control {
 
     public void selectRows(int[] rows) { fm().selectRows(getEntryKey(), rows); }
 
-    public void selectRows(int[] rows, int focusRow) {
-        fm().selectRows(getEntryKey(), rows);
-        fm().setEntryCurrentRowIndex(getEntryKey(), focusRow);
-    }
-
     public GridState getEntryState() {
         return new GridState(fm().getEntryCurrentRowIndex(getEntryKey()), getSelectRows());
     }

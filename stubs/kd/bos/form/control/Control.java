@@ -18,10 +18,6 @@ public class Control {
 
     public String getKey() { return key; }
 
-    public void setKey(String key) { this.key = key; }
-
-    public IFormView getView() { return view; }
-
     /** Host use: binds the control to its view. */
     public void init(IFormView view, String key, String arg) {
         this.view = view;

@@ -21,8 +21,6 @@ public class ProgressBar extends Control {
         this.text = text;
     }
 
-    public void setPercent(int percent) { this.percent = percent; }
-
     public boolean isRunning() { return running; }
 
     public int getPercent() { return percent; }

@@ -14,11 +14,7 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 
-    public boolean isCheckDataChange() { return checkDataChange; }
-
     public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 
     public void setSkipNoField(boolean skipNoField) { this.skipNoField = skipNoField; }
-
-    public boolean isSkipNoField() { return skipNoField; }
 }

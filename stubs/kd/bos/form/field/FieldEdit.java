@@ -7,6 +7,4 @@ public class FieldEdit extends Control {
     private boolean mustInput;
 
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
-
-    public boolean isMustInput() { return mustInput; }
 }

@@ -11,6 +11,4 @@ public abstract class AbstractOperate {
     }
 
     public String getOperateKey() { return operateKey; }
-
-    public String getOperateType() { return operateType; }
 }

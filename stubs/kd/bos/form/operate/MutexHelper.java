@@ -21,9 +21,4 @@ public class MutexHelper {
     public static boolean release(String entity, String opKey, String pk) {
         return LOCKS.remove(key(entity, pk, opKey)) != null;
     }
-
-    /** Host use (tests): drops every lock. */
-    public static void clear() {
-        LOCKS.clear();
-    }
 }

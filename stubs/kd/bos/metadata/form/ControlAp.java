@@ -6,14 +6,9 @@ public class ControlAp<T> {
     private String id;
     private String parentId;
 
-    public ControlAp() {
-    }
-
     public ControlAp(String key) { this.key = key; }
 
     public String getKey() { return key; }
-
-    public void setKey(String key) { this.key = key; }
 
     public String getId() { return id; }
 

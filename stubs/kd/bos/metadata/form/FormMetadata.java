@@ -12,10 +12,6 @@ public class FormMetadata {
         this.items = items;
     }
 
-    public String getKey() {
-        return number;
-    }
-
     /** Every control, each knowing its parent's id (a control's id is its key). */
     public List<ControlAp<?>> getItems() {
         return items;

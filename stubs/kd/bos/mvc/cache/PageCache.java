@@ -27,11 +27,6 @@ public class PageCache implements IPageCache {
         if (key != null) map.remove(key);
     }
 
-    /** Host use: all entries of the page (a copy). */
-    public Map<String, String> all() {
-        return new java.util.TreeMap<>(map);
-    }
-
     /** Host use: drops a released page's cache. */
     public static void release(String pageId) {
         PAGES.remove(pageId);

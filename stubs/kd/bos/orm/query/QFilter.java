@@ -30,22 +30,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public QFilter and(QFilter f) {
         if (f != null) {
             nests.add(new QFilterNest("and", f));
@@ -53,19 +37,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter f) {
         if (f != null) {
             nests.add(new QFilterNest("or", f));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public String getProperty() {
@@ -99,14 +75,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public QFilter copy() {
-        QFilter q = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            q.nests.add(new QFilterNest(n.op, n.filter.copy()));
-        }
-        return q;
     }
 
     /** Stand-in: every property path the filter and its nests read. */
@@ -282,10 +250,6 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         @Override

@@ -7,6 +7,4 @@ public class FormatShowFilterEvent {
     public FormatShowFilterEvent(String text) { this.formatedFilterString = text; }
 
     public String getFormatedFilterString() { return formatedFilterString; }
-
-    public void setFormatedFilterString(String text) { this.formatedFilterString = text; }
 }

@@ -10,11 +10,7 @@ public class SortAndFilterEvent {
 
     public String getColumnName() { return columnName; }
 
-    public boolean isSort() { return sort; }
-
     public void setSort(boolean sort) { this.sort = sort; }
-
-    public boolean isFilter() { return filter; }
 
     public void setFilter(boolean filter) { this.filter = filter; }
 }

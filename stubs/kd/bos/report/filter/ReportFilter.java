@@ -12,6 +12,4 @@ public class ReportFilter extends Control {
     }
 
     public void setCollapse(boolean collapse) { this.collapse = collapse; }
-
-    public boolean isCollapse() { return collapse; }
 }

@@ -15,7 +15,4 @@ public class BaseDataServiceHelper {
 
     public static void clearCache(DynamicObject obj) {
     }
-
-    public static void clearCache(DynamicObject[] objs) {
-    }
 }

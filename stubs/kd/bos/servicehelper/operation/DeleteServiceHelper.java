@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos): deletes stored records by filter or by id.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -22,9 +21,5 @@ public class DeleteServiceHelper {
         for (Object pk : pks) {
             Store.get().remove(type.getName(), pk);
         }
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks, OperateOption option) {
-        delete(type, pks);
     }
 }

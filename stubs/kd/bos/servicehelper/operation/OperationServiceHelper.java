@@ -53,10 +53,6 @@ public class OperationServiceHelper {
         return r;
     }
 
-    public static OperationResult executeOperate(String opKey, String entity, Object[] pks) {
-        return executeOperate(opKey, entity, pks, OperateOption.create());
-    }
-
     private static void run(String opKey, String entity, Object pk, OperationResult r) {
         if (!java.util.Arrays.asList("submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete").contains(opKey)) {
             r.addSuccessPkId(pk);

@@ -22,10 +22,6 @@ public class SaveServiceHelper {
         Store.get().save(obj);
     }
 
-    public static void update(DynamicObject obj, OperateOption option) {
-        Store.get().save(obj);
-    }
-
     public static void update(DynamicObject[] objs) {
         save(objs, null);
     }

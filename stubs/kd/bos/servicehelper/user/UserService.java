@@ -2,7 +2,4 @@
 package kd.bos.servicehelper.user;
 
 public class UserService {
-    public long getCurrentUserId() {
-        return UserServiceHelper.getCurrentUserId();
-    }
 }

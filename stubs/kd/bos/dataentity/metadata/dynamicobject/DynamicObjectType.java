@@ -20,20 +20,12 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
     public DynamicProperty getProperty(String name) {
         return name == null ? null : byName.get(name.toLowerCase());
-    }
-
-    public DynamicProperty getPrimaryKey() {
-        return getProperty("id");
     }
 
     /** Adds the property unless one of that name exists; returns the one kept. */

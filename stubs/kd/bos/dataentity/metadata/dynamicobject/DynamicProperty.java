@@ -1,11 +1,6 @@
 // Stand-in for the host platform (kd.bos): a property with its stand-in kind (text, decimal, basedata...).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -41,10 +36,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return refEntity;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObjectType parent, int ordinal) {
         this.parent = parent;
         this.ordinal = ordinal;
@@ -52,24 +43,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    public Class<?> getPropertyType() {
-        switch (kind) {
-            case "integer": return Integer.class;
-            case "long": return Long.class;
-            case "decimal": return BigDecimal.class;
-            case "boolean": return Boolean.class;
-            case "date": return Date.class;
-            case "basedata": return DynamicObject.class;
-            case "entry": case "subentry": case "mulbasedata": case "locale": return DynamicObjectCollection.class;
-            case "": return Object.class;
-            default: return String.class;
-        }
     }
 
     public boolean isCollection() {

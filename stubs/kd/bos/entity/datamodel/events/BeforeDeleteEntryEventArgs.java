@@ -11,11 +11,5 @@ public class BeforeDeleteEntryEventArgs {
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() { return entryKey; }
-
-    public int[] getRowIndexs() { return rowIndexs; }
-
     public boolean isCancel() { return cancel; }
-
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -8,7 +8,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private boolean success = true;
-    private String message;
 
     public boolean isSuccess() {
         return success && errors.isEmpty();
@@ -36,22 +35,10 @@ public class OperationResult {
                 return text;
             }
 
-            public Object getPkValue() {
-                return pk;
-            }
-
             @Override
             public String toString() {
                 return text;
             }
         });
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

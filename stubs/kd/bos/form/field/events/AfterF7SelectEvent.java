@@ -12,8 +12,4 @@ public class AfterF7SelectEvent extends EventObject {
         this.value = value;
         this.row = row;
     }
-
-    public Object getValue() { return value; }
-
-    public int getRow() { return row; }
 }

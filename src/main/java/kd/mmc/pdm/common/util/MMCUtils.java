@@ -62,10 +62,6 @@ public final class MMCUtils {
         return integer(modelValue(dm, key, -1));
     }
 
-    public static int getDataModelIntegerData(IDataModel dm, String key, int row) {
-        return integer(modelValue(dm, key, row));
-    }
-
     public static Date getDataModelDateData(IDataModel dm, String key, int row) {
         Object v = modelValue(dm, key, row);
         return v instanceof Date ? (Date) v : null;

@@ -137,16 +137,22 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
 	/**
 	 * 变更字段
+	 * 用于标识当前的批量变更哪个属性
+	 * Field names chosen for the range edit. checkQtyAndSetup uses them to pick its rule, so an
+	 * empty list skips that check.
 	 */
 	private List<String> modifyField = new ArrayList<String>();
 
 	/**
 	 * 已选择需要修改的BOM列表
+	 * BOM ids passed to queryMFTBOMEntryMaterialPK to narrow the material lookup for component
+	 * rows.
 	 */
 	private List<Long> bomList = new ArrayList<Long>();
 
 	/**
 	 * 变更组织
+	 * -1 means no change org is set. The value is passed to every material lookup.
 	 */
 	private Long changeOrg = -1l;
 
@@ -169,16 +175,19 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
 	/**
 	 * 生效日期
+	 * This date is taken when the plugin instance is created, not when each row is added.
 	 */
 	private Date effectiveDate = new Date();
 
 	/**
 	 * 更新成功数量
+	 * 行数据校验成功数量
 	 */
 	private int successCount = 0;
 
 	/**
 	 * 更新失败数量
+	 * 行数据校验错误数量
 	 */
 	private int errorCount = 0;
 

@@ -106,6 +106,9 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
 	
 	private static final String[] fieldArray = {"billstatus", "auditdate", "ecotype"};
 
+	/**
+	 * 不实时更新有效期的分录实施方式(B、E)
+	 */
 	private static final List<String> values = Arrays.asList("B", "E");
 	
 	

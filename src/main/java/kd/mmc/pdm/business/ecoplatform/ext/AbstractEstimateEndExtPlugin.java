@@ -9,8 +9,5 @@ import java.util.Set;
  */
 public abstract class AbstractEstimateEndExtPlugin {
 
-    public AbstractEstimateEndExtPlugin() {
-    }
-
     public abstract String exec(Set<Long> ecoBomEntryIds);
 }

@@ -69,8 +69,6 @@ public class BomBackwardSearchBusiness extends BomSearchBase {
 
     private static final String[][] EXTRA = {{"randomId", "S"}, {"tmpver", "L"}, {"isFixed", "S"}};
 
-    private final Map<Long, List<Map<String, Object>>> usesOfMaterial = new HashMap<Long, List<Map<String, Object>>>();
-
     public BomBackwardSearchBusiness(String isLeaf, BigDecimal demand, boolean treeKeys) {
         super(isLeaf, demand, treeKeys);
     }
@@ -109,11 +107,7 @@ public class BomBackwardSearchBusiness extends BomSearchBase {
 
     /** The entries {@code mat} or {@code feature} (one of them may be null) select, as level-1 rows. */
     public DataSet getFirstLevelData(QFilter[] mat, QFilter[] feature) {
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> first : firstLevel(mat, feature, null, null)) {
-            rows.add(resultRow(first, null, demand, 1, "0", lng(first, "entryversion")));
-        }
-        return toDataSet(rows, fullMeta());
+        return levelOne(firstLevel(mat, feature, null, null), "entryversion");
     }
 
     /**
@@ -148,13 +142,7 @@ public class BomBackwardSearchBusiness extends BomSearchBase {
         if (!"B".equals(showtype) && !"C".equals(showtype)) {
             return toDataSet(rows, fullMeta());
         }
-        boolean topsOnly = isshowlast || "C".equals(showtype);
-        List<Map<String, Object>> shown = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> row : rows) {
-            if (!topsOnly || row.containsKey("_leaf")) {
-                shown.add(row);
-            }
-        }
+        List<Map<String, Object>> shown = leaves(rows, isshowlast || "C".equals(showtype));
         List<Map<String, Object>> merged = sum(shown, "materialId", "version", "auxproperty", "tmpver", "_rootmat",
                 "_rootft", "_rootaux");
         int seq = 0;
@@ -209,7 +197,7 @@ public class BomBackwardSearchBusiness extends BomSearchBase {
                        Set<Long> path, long replaceId) {
         long parentMat = lng(row, "materialId");
         List<Map<String, Object>> uses = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> use : uses(all, date, parentMat)) {
+        for (Map<String, Object> use : loadOnce(all, date, "entry.entrymaterialid", parentMat)) {
             if (lng(use, "entryversion") == lng(row, "version") && lng(use, "entryauxproperty") == lng(row, "auxproperty")) {
                 uses.add(use);
             }
@@ -234,14 +222,5 @@ public class BomBackwardSearchBusiness extends BomSearchBase {
             climb(all, date, up, out, path, replaceId);
         }
         path.remove(parentMat);
-    }
-
-    private List<Map<String, Object>> uses(QFilter[] all, Date date, long material) {
-        List<Map<String, Object>> rows = usesOfMaterial.get(material);
-        if (rows == null) {
-            rows = load(with(all, new QFilter("entry.entrymaterialid", "=", material)), date);
-            usesOfMaterial.put(material, rows);
-        }
-        return rows;
     }
 }

@@ -79,7 +79,6 @@ public class BomForwardSearchBusiness extends BomSearchBase {
 
     private final DynamicObject expandConfig;
     private final boolean purchaseExpand;
-    private final Map<Long, List<Map<String, Object>>> bomsOfMaterial = new HashMap<Long, List<Map<String, Object>>>();
 
     public BomForwardSearchBusiness(String isLeaf, BigDecimal demand, boolean treeKeys) {
         this(isLeaf, demand, treeKeys, null, true);
@@ -118,11 +117,7 @@ public class BomForwardSearchBusiness extends BomSearchBase {
 
     /** The first level of the BOMs {@code global} selects, as level-1 result rows. */
     public DataSet getLeverDate(QFilter[] global) {
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> top : featureToMat(load(global, null))) {
-            rows.add(resultRow(top, null, demand, 1, "0", lng(top, "bomVer")));
-        }
-        return toDataSet(rows, fullMeta());
+        return levelOne(featureToMat(load(global, null)), "bomVer");
     }
 
     /**
@@ -154,12 +149,7 @@ public class BomForwardSearchBusiness extends BomSearchBase {
         if (!"B".equals(showtype)) {
             return toDataSet(rows, fullMeta());
         }
-        List<Map<String, Object>> shown = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> row : rows) {
-            if (!isshowlast || row.containsKey("_leaf")) {
-                shown.add(row);
-            }
-        }
+        List<Map<String, Object>> shown = leaves(rows, isshowlast);
         String[] keys = (SHOW_TOGETHER + ",tmpver").split(",");
         List<String[]> cols = new ArrayList<String[]>();
         for (String key : keys) {
@@ -200,11 +190,7 @@ public class BomForwardSearchBusiness extends BomSearchBase {
     /** The entries of the BOM that expands {@code row}'s material. */
     private List<Map<String, Object>> children(QFilter[] all, Date date, Map<String, Object> row, long replaceId) {
         long mat = lng(row, "entrymaterialId");
-        List<Map<String, Object>> boms = bomsOfMaterial.get(mat);
-        if (boms == null) {
-            boms = load(with(all, new QFilter("materialid", "=", mat)), date);
-            bomsOfMaterial.put(mat, boms);
-        }
+        List<Map<String, Object>> boms = loadOnce(all, date, "materialid", mat);
         long wantedType = bomType(row);
         List<Map<String, Object>> matching = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> bom : boms) {

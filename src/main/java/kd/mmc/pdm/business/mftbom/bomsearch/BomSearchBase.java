@@ -50,6 +50,7 @@ abstract class BomSearchBase {
     private int keySeq;
     private final Map<Long, List<DynamicObject>> qtyRows = new HashMap<Long, List<DynamicObject>>();
     private final Map<Long, Set<Long>> schemeMats = new HashMap<Long, Set<Long>>();
+    private final Map<String, List<Map<String, Object>>> loaded = new HashMap<String, List<Map<String, Object>>>();
 
     /**
      * @param isLeaf   "true" when the caller expands a node it knows to be a leaf; the search then
@@ -168,6 +169,29 @@ abstract class BomSearchBase {
             }
         }
         return rows;
+    }
+
+    /**
+     * {@link #load} of the entries with {@code field} = {@code value} among those {@code all}
+     * selects; loaded once per field and value.
+     */
+    List<Map<String, Object>> loadOnce(QFilter[] all, Date date, String field, long value) {
+        String key = field + "=" + value;
+        List<Map<String, Object>> rows = loaded.get(key);
+        if (rows == null) {
+            rows = load(with(all, new QFilter(field, "=", value)), date);
+            loaded.put(key, rows);
+        }
+        return rows;
+    }
+
+    /** The entry rows {@code firsts} as level-1 result rows, tmpver from column {@code verCol}. */
+    DataSet levelOne(List<Map<String, Object>> firsts, String verCol) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> first : firsts) {
+            rows.add(resultRow(first, null, demand, 1, "0", lng(first, verCol)));
+        }
+        return toDataSet(rows, fullMeta());
     }
 
     private Set<Long> valid(long bomId, List<Map<String, Object>> list, Date date) {
@@ -314,6 +338,17 @@ abstract class BomSearchBase {
             }
         }
         return kept;
+    }
+
+    /** The rows, or with {@code leavesOnly} those that expand no further. */
+    static List<Map<String, Object>> leaves(List<Map<String, Object>> rows, boolean leavesOnly) {
+        List<Map<String, Object>> shown = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> row : rows) {
+            if (!leavesOnly || row.containsKey("_leaf")) {
+                shown.add(row);
+            }
+        }
+        return shown;
     }
 
     static String group(Map<String, Object> row, String... cols) {

@@ -4,23 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One BOM head as the validity check sees it: its id, number, material and version, and the
- * entries registered on it by {@link BOMEntryBean}'s constructor.
+ * One BOM head as the validity check sees it: its number, material and version, and the
+ * entries registered on it by {@link BOMEntryBean}'s constructor (the id given is not kept).
  */
 public class BOMBean {
 
-    private final long id;
     private String number;
     private String materialid;
     private long bomvison;
     private final List<BOMEntryBean> entries = new ArrayList<BOMEntryBean>();
 
     public BOMBean(Long id) {
-        this.id = id == null ? 0L : id;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getNumber() {

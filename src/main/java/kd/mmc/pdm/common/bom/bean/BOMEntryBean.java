@@ -37,10 +37,6 @@ public class BOMEntryBean {
         this.materialid = value(materialid);
     }
 
-    public long getMaterialaux() {
-        return materialaux;
-    }
-
     public void setMaterialaux(Long materialaux) {
         this.materialaux = value(materialaux);
     }
@@ -77,10 +73,6 @@ public class BOMEntryBean {
         this.ecnid = value(ecnid);
     }
 
-    public String getEcn_vison() {
-        return ecn_vison;
-    }
-
     public void setEcn_vison(String ecn_vison) {
         this.ecn_vison = ecn_vison;
     }
@@ -99,10 +91,6 @@ public class BOMEntryBean {
 
     public void setEcn_invaliddate(Date ecn_invaliddate) {
         this.ecn_invaliddate = ecn_invaliddate;
-    }
-
-    public long getSeq() {
-        return seq;
     }
 
     public void setSeq(Long seq) {

@@ -37,7 +37,6 @@ import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
  */
 public class BomBatchSearchImpl {
 
-    public static final String FORWARD = "bombatchforwardsearch";
     public static final String BACK = "bombatchbacksearch";
     /** The entity of the BOM expand configuration (probomtype, superbomtype, orderbomtype). */
     static final String EXPAND_CONFIG = "mpdm_bomexpandconfig";
