@@ -239,7 +239,9 @@ public class FormView implements IFormView, IListView, IReportView {
             if (fc != null) {
                 for (String f : fc.keySet()) {
                     JSONArray d = fc.getJSONArray(f);
-                    filterColumns.add(new FilterColumn(f, d == null ? new ArrayList<Object>() : new ArrayList<Object>(d)));
+                    List<Object> dv = new ArrayList<Object>();
+                    if (d != null) for (Object o : d) dv.add("@org".equals(o) ? (Object) kd.bos.context.RequestContext.get().getOrgId() : o);
+                    filterColumns.add(new FilterColumn(f, dv));
                 }
             }
             FilterContainerInitArgs fa = new FilterContainerInitArgs(this, filterColumns);
@@ -542,7 +544,8 @@ public class FormView implements IFormView, IListView, IReportView {
     @Override
     public void download(String url) {
         downloads.add(url);
-        record("download: " + url);
+        java.io.File file = kd.bos.cache.TempFileCache.fileOf(url);
+        record("download: " + url + (file == null ? "" : " (file " + file + ")"));
     }
 
     @Override

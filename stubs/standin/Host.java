@@ -21,7 +21,7 @@
 //                   listed runs as its own type. A toolbar item whose key is listed runs the operation after itemClick.
 //   "defaults"      head field -> value, set on new data (without events); an entry field's value goes on each new row
 //   "columns"       report: column keys, or {"key": group, "children": [keys]} for a column group
-//   "filterColumns" list: common filter field -> list of default values
+//   "filterColumns" list: common filter field -> list of default values ("@org": the current org)
 //   "listEntry"     list: an entry of the entity; the list shows one row per entry row (the selected row's entry pk)
 //   "mustInput"     fields ("field" or "entry.field") that must not be empty before an operation, and on save or submit
 //                   through OperationServiceHelper

@@ -129,6 +129,9 @@ public final class Query {
             if (top > 0 && r.rows.size() >= top) {
                 break;
             }
+            for (int i = 0; i < row.length; i++) { // the database keeps an empty text or combo field as '', not null
+                if (row[i] == null && cols.get(i).name() != null && pathType(type, cols.get(i).name()) == DataType.StringType) row[i] = "";
+            }
             r.rows.add(row);
         }
         return r;

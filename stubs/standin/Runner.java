@@ -63,6 +63,7 @@ public final class Runner {
             t = t.subList(1, t.size());
             cmd = t.get(0);
         }
+        if (v == null && !cmd.matches("load|open|store|yes|no")) throw new IllegalStateException("no form is open");
         switch (cmd) {
             case "load":
                 try (Reader r = new InputStreamReader(new FileInputStream(file(t.get(1))), StandardCharsets.UTF_8)) {

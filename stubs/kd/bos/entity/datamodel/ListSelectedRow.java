@@ -19,4 +19,7 @@ public class ListSelectedRow {
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
 
     public String getNumber() { return number; }
+
+    @Override
+    public String toString() { return "row " + (rowKey + 1) + " (" + primaryKeyValue + ")"; }
 }

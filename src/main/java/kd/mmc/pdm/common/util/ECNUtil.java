@@ -173,7 +173,8 @@ public final class ECNUtil {
             }
             Date actTime = actTime(ee);
             if ("A".equals(mode)) {
-                putRow(bomEntries, bomById, ee, actTime, ee.getDate("entryinvaliddate"));
+                Date invalid = ee.getDate("entryinvaliddate");
+                putRow(bomEntries, bomById, ee, actTime, invalid != null ? invalid : OPEN_END);
             } else if ("B".equals(mode) || "C".equals(mode) || "E".equals(mode)) {
                 DynamicObject old = bomById.get(source);
                 if (old == null) {
@@ -196,6 +197,9 @@ public final class ECNUtil {
         }
         return err.toString();
     }
+
+    /** The end of an added row that has none: the invalid date the BOM forms default to. */
+    private static final Date OPEN_END = new java.util.GregorianCalendar(2999, java.util.Calendar.DECEMBER, 31).getTime();
 
     /** The act time of an eco row, else its valid date, else now. */
     private static Date actTime(DynamicObject ecoEntry) {

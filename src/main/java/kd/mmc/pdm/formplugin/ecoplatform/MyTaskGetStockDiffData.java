@@ -65,20 +65,19 @@ public class MyTaskGetStockDiffData implements Runnable {
 			pageCache.put("opexception", PlatformUtils.getExceptionString(e));
 			return gridList;
 		}
-		PageCache pageCache = new PageCache(pageId);
-		pageCache.put("opProgressPro", "100");
 		// Results are stored only when a parent page id was given. An empty result is stored as an
-		// empty string.
+		// empty string. They are stored before 100 is written, because the dialog closes on 100.
 		if (!StringUtils.isEmpty(this.parentPageId)) {
 			// 结果保存到父页面缓存
-			pageCache = new PageCache(parentPageId);
+			PageCache parentCache = new PageCache(parentPageId);
 			if (PlatformUtils.isNullList(gridList)) {
-				pageCache.put("pc_gridlistjsonstring", "");
+				parentCache.put("pc_gridlistjsonstring", "");
 			} else {
 				String jsonString = JSONArray.toJSONString(gridList);
-				pageCache.put("pc_gridlistjsonstring", jsonString);
+				parentCache.put("pc_gridlistjsonstring", jsonString);
 			}
 		}
+		new PageCache(pageId).put("opProgressPro", "100");
 
 		return gridList;
 	}
