@@ -8,10 +8,8 @@ import java.io.Reader;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,12 +21,7 @@ public final class DataLoader {
     }
 
     public static int load(Reader json) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[8192];
-        for (int n; (n = json.read(buf)) > 0;) {
-            sb.append(buf, 0, n);
-        }
-        JSONObject all = JSON.parseObject(sb.toString(), Feature.OrderedField);
+        JSONObject all = Meta.json(json);
         int count = 0;
         for (String entity : all.keySet()) {
             JSONArray recs = all.getJSONArray(entity);

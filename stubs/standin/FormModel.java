@@ -348,7 +348,7 @@ public class FormModel extends AbstractFormDataModel {
         }
         DynamicObject rec = pk == null ? null : Store.get().find(refEntity, pk);
         if (rec == null && value instanceof String) {
-            for (DynamicObject r : Store.get().all(refEntity)) {
+            for (DynamicObject r : Store.get().records(refEntity)) {
                 if (value.equals(r.getString("number"))) {
                     rec = r;
                     break;

@@ -715,17 +715,11 @@ public class FormView implements IFormView, IListView, IReportView {
         DynamicProperty p = findProperty(key);
         if (p != null && "basedata".equals(p.getKind()) && value != null) {
             if (row >= 0 && !model.entryOf(key).isEmpty()) model.setEntryCurrentRowIndex(model.entryOf(key), row);
-            ListShowParameter lp = new ListShowParameter();
-            lp.setBillFormId(p.getRefEntity());
-            BeforeF7SelectEvent be = new BeforeF7SelectEvent(getControl(key), p, row < 0 ? 0 : row, lp);
-            for (Object l : listeners(key, "beforef7")) ((BeforeF7SelectListener) l).beforeF7Select(be);
-            if (be.isCancel()) {
-                record("lookup " + key + ": cancelled");
-                return;
-            }
+            ListShowParameter lookup = beforeF7Select(key, p, row);
+            if (lookup == null) return;
             DynamicObject rec = FormModel.resolve(p.getRefEntity(), value);
-            if (rec != null && be.getFormShowParameter() instanceof ListShowParameter) {
-                ListFilterParameter f = ((ListShowParameter) be.getFormShowParameter()).getListFilterParameter();
+            if (rec != null) {
+                ListFilterParameter f = lookup.getListFilterParameter();
                 DynamicObject stored = Store.get().find(p.getRefEntity(), rec.getPkValue());
                 if (stored != null && !Query.test(stored, f.allFilters().toArray(new QFilter[0]))) {
                     record("lookup " + key + ": " + value + " is not offered");
@@ -753,17 +747,24 @@ public class FormView implements IFormView, IListView, IReportView {
         DynamicProperty p = findProperty(key);
         if (p == null || !"basedata".equals(p.getKind())) throw new IllegalArgumentException(key + " is no basedata field");
         if (row >= 0 && !model.entryOf(key).isEmpty()) model.selectRows(model.entryOf(key), new int[] { row });
+        ListShowParameter show = beforeF7Select(key, p, row);
+        if (show == null) return;
+        if (show.getCloseCallBack() == null) lookupField = key + "#" + row;
+        showForm(show);
+    }
+
+    /** Fires beforeF7Select on a basedata field's lookup: the list it shows (the one a listener set, else a list of the
+     *  field's entity), or null when a listener cancels it. */
+    private ListShowParameter beforeF7Select(String key, DynamicProperty p, int row) {
         ListShowParameter lp = new ListShowParameter();
         lp.setBillFormId(p.getRefEntity());
         BeforeF7SelectEvent be = new BeforeF7SelectEvent(getControl(key), p, row < 0 ? 0 : row, lp);
         for (Object l : listeners(key, "beforef7")) ((BeforeF7SelectListener) l).beforeF7Select(be);
         if (be.isCancel()) {
             record("lookup " + key + ": cancelled");
-            return;
+            return null;
         }
-        ListShowParameter show = be.getFormShowParameter() instanceof ListShowParameter ? (ListShowParameter) be.getFormShowParameter() : lp;
-        if (show.getCloseCallBack() == null) lookupField = key + "#" + row;
-        showForm(show);
+        return be.getFormShowParameter() instanceof ListShowParameter ? (ListShowParameter) be.getFormShowParameter() : lp;
     }
 
     /** A lookup list's OK: hands the selected rows to the parent and closes. */
@@ -1024,27 +1025,15 @@ public class FormView implements IFormView, IListView, IReportView {
         fireReport(p -> p.beforeQuery(queryParam));
         reportRows.clear();
         treeNodes.clear();
-        try {
-            if (treePlugin != null) {
-                AbstractReportTreeDataPlugin tp = (AbstractReportTreeDataPlugin) treePlugin;
-                tp.setQueryParam(queryParam);
-                List<TreeNode> nodes = tp.query(queryParam, null);
-                if (nodes != null) treeNodes.addAll(nodes);
-            }
+        reportStep(() -> {
+            if (treePlugin != null) treeQuery((AbstractReportTreeDataPlugin) treePlugin);
             if (dataPlugin instanceof AbstractReportListDataPlugin) {
                 // beside a tree the first node is focused and the list shows its rows
                 listQuery(treePlugin != null && !treeNodes.isEmpty() ? treeNodes.get(0).getId() : null);
             } else if (dataPlugin instanceof AbstractReportTreeDataPlugin) {
-                AbstractReportTreeDataPlugin tp = (AbstractReportTreeDataPlugin) dataPlugin;
-                tp.setQueryParam(queryParam);
-                List<TreeNode> nodes = tp.query(queryParam, null);
-                if (nodes != null) treeNodes.addAll(nodes);
+                treeQuery((AbstractReportTreeDataPlugin) dataPlugin);
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IllegalStateException("report query failed: " + t, t);
-        }
+        });
         FormatShowFilterEvent fe = new FormatShowFilterEvent(fi.getValues().toString());
         fireReport(p -> p.formatDisplayFilterField(fe));
         fireReport(p -> p.afterQuery(queryParam));
@@ -1052,6 +1041,27 @@ public class FormView implements IFormView, IListView, IReportView {
         record("query: " + (treeNodes.isEmpty() ? reportRows.size() + " rows" : treeNodes.size() + " nodes"
                 + (treePlugin != null ? ", " + reportRows.size() + " rows" : "")));
         return true;
+    }
+
+    /** Runs a report plug-in's query step: a runtime exception goes through as it is, any other failure wrapped. */
+    private static void reportStep(ReportStep step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException("report query failed: " + t, t);
+        }
+    }
+
+    private interface ReportStep {
+        void run() throws Throwable;
+    }
+
+    private void treeQuery(AbstractReportTreeDataPlugin tp) throws Throwable {
+        tp.setQueryParam(queryParam);
+        List<TreeNode> nodes = tp.query(queryParam, null);
+        if (nodes != null) treeNodes.addAll(nodes);
     }
 
     private void listQuery(Object selected) throws Throwable {
@@ -1070,13 +1080,7 @@ public class FormView implements IFormView, IListView, IReportView {
     public void treeNodeClick(int index) {
         TreeNode n = treeNodes.get(index);
         reportRows.clear();
-        try {
-            listQuery(n.getId());
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IllegalStateException("report query failed: " + t, t);
-        }
+        reportStep(() -> listQuery(n.getId()));
         record("node " + n.getText() + ": " + reportRows.size() + " rows");
     }
 

@@ -80,7 +80,7 @@ public class MemDataSet implements DataSet {
         for (Object[] v : rows()) {
             if (Expr.isTrue(e.eval(lookup(meta, v)))) out.add(v);
         }
-        return new MemDataSet(meta(meta.getFields()), out);
+        return new MemDataSet(copyMeta(meta), out);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MemDataSet implements DataSet {
         for (int i = 0; i < names.length; i++) f[f.length - names.length + i] = new Field(names[i].trim(), DataType.ObjectType);
         List<Object[]> out = new ArrayList<>();
         for (Object[] v : rows()) out.add(Arrays.copyOf(v, f.length));
-        return new MemDataSet(meta(f), out);
+        return new MemDataSet(copyMeta(new RowMeta(f)), out);
     }
 
     /** Keys "a", "a desc", "a asc, b desc" (several in one element too); stable, nulls first. */
@@ -140,7 +140,7 @@ public class MemDataSet implements DataSet {
             }
             return 0;
         });
-        return new MemDataSet(meta(meta.getFields()), out);
+        return new MemDataSet(copyMeta(meta), out);
     }
 
     @Override
@@ -179,12 +179,12 @@ public class MemDataSet implements DataSet {
                 out.add(r);
             }
         }
-        return new MemDataSet(meta(meta.getFields()), out);
+        return new MemDataSet(copyMeta(meta), out);
     }
 
     @Override
     public DataSet copy() {
-        return new MemDataSet(meta(meta.getFields()), new ArrayList<>(rows()));
+        return new MemDataSet(copyMeta(meta), new ArrayList<>(rows()));
     }
 
     /** Non-null values of the field among the remaining rows. */
@@ -424,10 +424,6 @@ public class MemDataSet implements DataSet {
 
     private static boolean numeric(DataType t) {
         return t == DataType.IntegerType || t == DataType.LongType || t == DataType.BigDecimalType;
-    }
-
-    private static RowMeta meta(Field[] fields) {
-        return copyMeta(new RowMeta(fields));
     }
 
     private static int index(RowMeta meta, String name) {

@@ -52,12 +52,7 @@ public final class Meta {
             try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
                 if (in != null) {
                     try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                        StringBuilder sb = new StringBuilder();
-                        char[] buf = new char[8192];
-                        for (int n; (n = r.read(buf)) > 0;) {
-                            sb.append(buf, 0, n);
-                        }
-                        f = JSON.parseObject(sb.toString(), Feature.OrderedField);
+                        f = json(r);
                     }
                 }
             } catch (java.io.IOException e) {
@@ -66,6 +61,16 @@ public final class Meta {
             FORMS.put(formId, f);
         }
         return f == NONE ? null : (JSONObject) f;
+    }
+
+    /** A JSON object read whole, its keys kept in file order (form metadata, data files). */
+    static JSONObject json(Reader r) throws java.io.IOException {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[8192];
+        for (int n; (n = r.read(buf)) > 0;) {
+            sb.append(buf, 0, n);
+        }
+        return JSON.parseObject(sb.toString(), Feature.OrderedField);
     }
 
     /** The type of an entity (case-insensitive); unknown entities get a lenient type that grows as names are set. */
@@ -263,6 +268,14 @@ public final class Meta {
         }
         long l = toLong(id);
         return l == 0 ? null : DynamicObject.standinRef(type(ent), l);
+    }
+
+    /** A field value as queries and SQL see it: a reference as its id, a multi-language text as its current text. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
     }
 
     /** Whether a primary key value is unset: null, blank or 0 (a text key such as a form number is set). */

@@ -20,7 +20,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
@@ -37,8 +36,9 @@ public final class Query {
     }
 
     /** Runs a query; orderBy ("a desc, b") and top (<= 0: all) are optional. */
-    public static Result run(String entity, String select, QFilter[] filters, String orderBy, int top) {
+    public static Result run(String entity, String select, QFilter[] filterArray, String orderBy, int top) {
         DynamicObjectType type = Meta.type(entity);
+        List<QFilter> filters = nonNull(filterArray);
         List<Expr> cols = new ArrayList<>();
         Set<String> seen = new java.util.HashSet<>();
         for (Expr e : Expr.parseList(select == null ? "id" : select)) {
@@ -51,7 +51,7 @@ public final class Query {
         for (Expr e : cols) {
             paths.addAll(e.names());
         }
-        for (QFilter f : nonNull(filters)) {
+        for (QFilter f : filters) {
             paths.addAll(f.standinProperties());
         }
         Map<String, Integer> colIndex = new HashMap<>();
@@ -78,7 +78,7 @@ public final class Query {
         for (DynamicObject head : Store.get().records(entity)) {
             for (final Map<String, DynamicObject> b : bindings(head, prefixes)) {
                 boolean ok = true;
-                for (QFilter f : nonNull(filters)) {
+                for (QFilter f : filters) {
                     if (!f.standinTest(p -> resolve(b, p))) {
                         ok = false;
                         break;
@@ -233,13 +233,7 @@ public final class Query {
     }
 
     private static Object plain(Object v, boolean ref) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
-        }
-        return v == null && ref ? Long.valueOf(0L) : v;
+        return v == null && ref ? Long.valueOf(0L) : Meta.plain(v);
     }
 
     /** The entry prefixes a path runs through: "entry.qtyentry.qty" gives entry, entry.qtyentry. */

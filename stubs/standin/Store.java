@@ -122,8 +122,6 @@ public final class Store {
                 }
                 if (entry) {
                     row.set("seq", i + 1);
-                }
-                if (entry) {
                     assignIds(row);
                 } else if (Meta.noPk(row.getPkValue())) {
                     row.set("id", nextId());
@@ -245,19 +243,16 @@ public final class Store {
     }
 
     public synchronized Object snapshot() {
-        Map<String, Map<Object, DynamicObject>> s = new HashMap<>();
-        for (Map.Entry<String, Map<Object, DynamicObject>> e : tables.entrySet()) {
-            s.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
-        }
-        return s;
+        return copyTables(tables);
     }
 
     @SuppressWarnings("unchecked")
     public synchronized void restore(Object snapshot) {
-        tables = (Map<String, Map<Object, DynamicObject>>) snapshot(((Map<String, Map<Object, DynamicObject>>) snapshot));
+        tables = copyTables((Map<String, Map<Object, DynamicObject>>) snapshot);
     }
 
-    private static Object snapshot(Map<String, Map<Object, DynamicObject>> s) {
+    /** A copy of the table maps (the records themselves are shared). */
+    private static Map<String, Map<Object, DynamicObject>> copyTables(Map<String, Map<Object, DynamicObject>> s) {
         Map<String, Map<Object, DynamicObject>> c = new HashMap<>();
         for (Map.Entry<String, Map<Object, DynamicObject>> e : s.entrySet()) {
             c.put(e.getKey(), new LinkedHashMap<>(e.getValue()));

@@ -16,7 +16,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Expr;
 import standin.MemDataSet;
@@ -100,9 +99,7 @@ public class DB {
             if (c.equals("fid") || c.equals("fentryid")) {
                 return o.getPkValue();
             }
-            Object v = o.standinRead(field(o.getDynamicObjectType(), c));
-            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                    : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
+            return Meta.plain(o.standinRead(field(o.getDynamicObjectType(), c)));
         }
     }
 
@@ -183,11 +180,7 @@ public class DB {
         for (Object[] c : conds) {
             Object v = t.column((String) c[0]);
             if ("in".equals(c[1])) {
-                boolean found = false;
-                for (Object x : (List<?>) c[2]) {
-                    found |= same(v, x);
-                }
-                if (!found) {
+                if (!inIds((List<?>) c[2], v)) {
                     return false;
                 }
             } else if ("=".equals(c[1]) != same(v, c[2])) {
@@ -283,7 +276,8 @@ public class DB {
         return new MemDataSet(new RowMeta(new Field[] {new Field("fentryid", DataType.LongType)}), rows);
     }
 
-    private static boolean inIds(List<Object> ids, Object pk) {
+    /** Whether a value is the same (as {@link #same}) as one of the list's. */
+    private static boolean inIds(List<?> ids, Object pk) {
         for (Object id : ids) {
             if (same(id, pk)) {
                 return true;

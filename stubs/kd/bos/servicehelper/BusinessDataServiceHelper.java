@@ -72,11 +72,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : load(pks, Meta.type(entity))) {
-            out.put(o.getPkValue(), o);
-        }
-        return out;
+        return byPk(load(pks, Meta.type(entity)));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
@@ -84,8 +80,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
+        return byPk(load(entity, select, filters, null));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : load(entity, select, filters, null)) {
+        for (DynamicObject o : objs) {
             out.put(o.getPkValue(), o);
         }
         return out;

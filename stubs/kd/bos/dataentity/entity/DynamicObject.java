@@ -123,13 +123,10 @@ public class DynamicObject {
             Object v = rec.get(name, false);
             return v instanceof DynamicObjectCollection ? Store.copyCollection((DynamicObjectCollection) v, this) : v;
         }
-        if (p == null && key.endsWith("_id") && key.length() > 3) {
-            String base = name.substring(0, name.length() - 3);
-            DynamicProperty bp = type.getProperty(base);
+        String base = p == null ? idOfRef(name) : null;
+        if (base != null) {
             Object bv = values.get(base.toLowerCase());
-            if (bv instanceof DynamicObject || (bp != null && "basedata".equals(bp.getKind()))) {
-                return bv instanceof DynamicObject ? ((DynamicObject) bv).getPkValue() : Long.valueOf(0L);
-            }
+            return bv instanceof DynamicObject ? ((DynamicObject) bv).getPkValue() : Long.valueOf(0L);
         }
         if (!create && (p == null || p.isCollection())) {
             return null;
@@ -143,6 +140,16 @@ public class DynamicObject {
             return c;
         }
         return p == null ? null : Meta.defaultValue(p.getKind());
+    }
+
+    /** For an undeclared "x_id" where x is a basedata property or holds a reference: "x" (the name reads and sets x by id); else null. */
+    private String idOfRef(String name) {
+        if (name.length() <= 3 || !name.toLowerCase().endsWith("_id")) {
+            return null;
+        }
+        String base = name.substring(0, name.length() - 3);
+        DynamicProperty bp = type.getProperty(base);
+        return values.get(base.toLowerCase()) instanceof DynamicObject || bp != null && "basedata".equals(bp.getKind()) ? base : null;
     }
 
     private DynamicObjectCollection newCollection(DynamicProperty p) {
@@ -167,16 +174,14 @@ public class DynamicObject {
     public void set(String name, Object value) {
         String key = name.toLowerCase();
         DynamicProperty p = type.getProperty(name);
-        if (p == null && key.endsWith("_id") && key.length() > 3) {
-            String base = name.substring(0, name.length() - 3);
+        String base = p == null ? idOfRef(name) : null;
+        if (base != null) {
             DynamicProperty bp = type.getProperty(base);
             Object bv = values.get(base.toLowerCase());
-            if (bv instanceof DynamicObject || (bp != null && "basedata".equals(bp.getKind()))) {
-                String refEntity = bp != null && bp.getRefEntity() != null ? bp.getRefEntity()
-                        : bv instanceof DynamicObject ? ((DynamicObject) bv).type.getName() : base;
-                set(base, Meta.refById(refEntity, value));
-                return;
-            }
+            String refEntity = bp != null && bp.getRefEntity() != null ? bp.getRefEntity()
+                    : bv instanceof DynamicObject ? ((DynamicObject) bv).type.getName() : base;
+            set(base, Meta.refById(refEntity, value));
+            return;
         }
         if (p == null) {
             p = type.addProperty(Meta.propertyFor(name, value));

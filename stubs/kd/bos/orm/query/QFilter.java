@@ -13,9 +13,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import standin.Expr;
+import standin.Meta;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -177,16 +176,7 @@ public class QFilter implements Serializable {
     }
 
     private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
-        }
-        if (v instanceof Character) {
-            return v.toString();
-        }
-        return v;
+        return v instanceof Character ? v.toString() : Meta.plain(v);
     }
 
     @Override

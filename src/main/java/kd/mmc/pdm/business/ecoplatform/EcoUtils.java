@@ -127,16 +127,20 @@ public final class EcoUtils {
         return row == null ? Long.valueOf(0L) : Long.valueOf(row.getLong("ecobomid"));
     }
 
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     /** Entry id of a flat row, a pdm_ecobom_entryf7 object or an entry row. */
     static long entryIdOf(DynamicObject dy) {
         if (dy.containsProperty("entryid") && dy.get("entryid") != null) {
             return dy.getLong("entryid");
         }
         return dy.getLong("id");
+    }
+
+    private static Set<Long> entryIdsOf(List<DynamicObject> rows) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject dy : rows) {
+            ids.add(entryIdOf(dy));
+        }
+        return ids;
     }
 
     /** Manufacturing BOM rows by entry id: entryid, bomid, entryvaliddate, entryinvaliddate, entrymaterial. */
@@ -192,7 +196,7 @@ public final class EcoUtils {
             Set<String> refNos = new HashSet<>(16);
             for (DynamicObject r : rows.values()) {
                 ecoBomIds.add(r.getLong("ecobomid"));
-                if (groupsAndRefs && !isEmpty(r.getString("entryrefno")) && !"C".equals(r.getString("estimatestatus"))) {
+                if (groupsAndRefs && !PlatformUtils.isNullString(r.getString("entryrefno")) && !"C".equals(r.getString("estimatestatus"))) {
                     refNos.add(r.getString("entryrefno"));
                 }
             }
@@ -232,15 +236,20 @@ public final class EcoUtils {
             return false;
         }
         String ga = a.getString("entrygroupno");
-        if (sameBom && !isEmpty(ga) && ga.equals(b.getString("entrygroupno")) && isGroupMode(ma) && isGroupMode(mb)) {
+        if (sameBom && !PlatformUtils.isNullString(ga) && ga.equals(b.getString("entrygroupno")) && isGroupMode(ma) && isGroupMode(mb)) {
             return true;
         }
         String ra = a.getString("entryrefno");
-        return !isEmpty(ra) && ra.equals(b.getString("entryrefno")) && !"C".equals(b.getString("estimatestatus"));
+        return !PlatformUtils.isNullString(ra) && ra.equals(b.getString("entryrefno")) && !"C".equals(b.getString("estimatestatus"));
     }
 
     private static boolean isGroupMode(String mode) {
         return "A".equals(mode) || "E".equals(mode);
+    }
+
+    /** Modes whose row makes a BOM row (its bomentry). */
+    private static boolean isMadeMode(String mode) {
+        return "A".equals(mode) || "C".equals(mode);
     }
 
     private static boolean isRefMode(String mode) {
@@ -310,7 +319,7 @@ public final class EcoUtils {
             long id = r.getLong("entryid");
             String groupNo = r.getString("entrygroupno");
             String mode = r.getString("entrymode");
-            if (isEmpty(groupNo) || !isGroupMode(mode) || entryIds != null && entryIds.contains(id)
+            if (PlatformUtils.isNullString(groupNo) || !isGroupMode(mode) || entryIds != null && entryIds.contains(id)
                     || noGroupIds != null && noGroupIds.contains(id)) {
                 continue;
             }
@@ -397,12 +406,7 @@ public final class EcoUtils {
         Map<Long, DynamicObject> pentries = getPEntryByEcoBom(refByBom.keySet());
         for (Map.Entry<Long, String> e : refByBom.entrySet()) {
             DynamicObject p = pentries.get(e.getKey());
-            Map<Long, Long> byBom = map.get(e.getValue());
-            if (byBom == null) {
-                byBom = new HashMap<>(16);
-                map.put(e.getValue(), byBom);
-            }
-            byBom.put(e.getKey(), p == null ? 0L : p.getLong("ecotype"));
+            map.computeIfAbsent(e.getValue(), k -> new HashMap<>(16)).put(e.getKey(), p == null ? 0L : p.getLong("ecotype"));
         }
         return map;
     }
@@ -449,12 +453,12 @@ public final class EcoUtils {
             Map<String, List<DynamicObject>> groups = new LinkedHashMap<>(16);
             for (DynamicObject e : bom.getDynamicObjectCollection("entry")) {
                 String groupNo = e.getString("entrygroupno");
-                if (isEmpty(groupNo) || !isGroupMode(e.getString("entrymode"))) {
+                if (PlatformUtils.isNullString(groupNo) || !isGroupMode(e.getString("entrymode"))) {
                     e.set("groupkey", false);
                 } else {
                     add(groups, groupNo, e);
                 }
-                if (isEmpty(e.getString("entryrefno"))) {
+                if (PlatformUtils.isNullString(e.getString("entryrefno"))) {
                     e.set("refkey", false);
                 } else if (!"C".equals(e.getString("estimatestatus"))) {
                     refNos.add(e.getString("entryrefno"));
@@ -516,12 +520,7 @@ public final class EcoUtils {
     }
 
     private static void add(Map<String, List<DynamicObject>> map, String key, DynamicObject row) {
-        List<DynamicObject> list = map.get(key);
-        if (list == null) {
-            list = new ArrayList<>(4);
-            map.put(key, list);
-        }
-        list.add(row);
+        map.computeIfAbsent(key, k -> new ArrayList<>(4)).add(row);
     }
 
     private static DynamicObject loadBom(Map<Long, DynamicObject> boms, long id) {
@@ -570,7 +569,7 @@ public final class EcoUtils {
         Set<String> refNos = new HashSet<>(16);
         Set<Long> bomIds = new HashSet<>(16);
         for (DynamicObject r : rows.values()) {
-            if (!isEmpty(r.getString("entryrefno"))) {
+            if (!PlatformUtils.isNullString(r.getString("entryrefno"))) {
                 refNos.add(r.getString("entryrefno"));
             }
             bomIds.add(r.getLong("ecobomid"));
@@ -586,29 +585,23 @@ public final class EcoUtils {
         }
         Map<String, DynamicObject> groupKeys = new HashMap<>(16);
         for (DynamicObject k : queryEntries(new QFilter("id", "in", bomIds))) {
-            if (k.getBoolean("groupkey") && !isEmpty(k.getString("entrygroupno"))) {
+            if (k.getBoolean("groupkey") && !PlatformUtils.isNullString(k.getString("entrygroupno"))) {
                 groupKeys.putIfAbsent(k.getLong("ecobomid") + "_" + k.getString("entrygroupno"), shared(keyObjects, k));
             }
         }
         for (DynamicObject r : rows.values()) {
             DynamicObject key = null;
-            if (!isEmpty(r.getString("entryrefno"))) {
+            if (!PlatformUtils.isNullString(r.getString("entryrefno"))) {
                 key = refKeys.get(r.getString("entryrefno"));
             }
-            if (key == null && !isEmpty(r.getString("entrygroupno")) && isGroupMode(r.getString("entrymode"))) {
+            if (key == null && !PlatformUtils.isNullString(r.getString("entrygroupno")) && isGroupMode(r.getString("entrymode"))) {
                 key = groupKeys.get(r.getLong("ecobomid") + "_" + r.getString("entrygroupno"));
             }
             if (key != null) {
                 long id = r.getLong("entryid");
                 result.put(id, key);
                 if (cache != null) {
-                    Long keyId = key.getLong("entryid");
-                    Set<Long> governed = cache.get(keyId);
-                    if (governed == null) {
-                        governed = new HashSet<>(8);
-                        cache.put(keyId, governed);
-                    }
-                    governed.add(id);
+                    cache.computeIfAbsent(key.getLong("entryid"), k -> new HashSet<>(8)).add(id);
                 }
             }
         }
@@ -616,11 +609,7 @@ public final class EcoUtils {
     }
 
     private static DynamicObject shared(Map<Long, DynamicObject> keyObjects, DynamicObject row) {
-        Long id = row.getLong("entryid");
-        if (!keyObjects.containsKey(id)) {
-            keyObjects.put(id, row);
-        }
-        return keyObjects.get(id);
+        return keyObjects.computeIfAbsent(row.getLong("entryid"), k -> row);
     }
 
     /**
@@ -682,7 +671,7 @@ public final class EcoUtils {
         if (r.getLong("entrybomentryid") != 0L && !"A".equals(r.getString("entrymode"))) {
             set.add(r.getLong("entrybomentryid"));
         }
-        if (r.getLong("bomentry") != 0L && ("A".equals(r.getString("entrymode")) || "C".equals(r.getString("entrymode")))) {
+        if (r.getLong("bomentry") != 0L && isMadeMode(r.getString("entrymode"))) {
             set.add(r.getLong("bomentry"));
         }
         return set;
@@ -716,7 +705,7 @@ public final class EcoUtils {
     /** BOM row id to the billno of another ECN whose rows on that BOM row carry the ref number. */
     public static Map<Long, String> getRefNoContinuPointEcnData(String refNo, Set<Long> mftBomEntryIds, Long ecoId) {
         Map<Long, String> map = new HashMap<>(16);
-        if (isEmpty(refNo) || mftBomEntryIds == null || mftBomEntryIds.isEmpty()) {
+        if (PlatformUtils.isNullString(refNo) || mftBomEntryIds == null || mftBomEntryIds.isEmpty()) {
             return map;
         }
         Map<Long, Set<Long>> bomsByRow = new HashMap<>(16);
@@ -727,12 +716,7 @@ public final class EcoUtils {
             Set<Long> t = touched(o);
             t.retainAll(mftBomEntryIds);
             for (Long rowId : t) {
-                Set<Long> set = bomsByRow.get(rowId);
-                if (set == null) {
-                    set = new HashSet<>(4);
-                    bomsByRow.put(rowId, set);
-                }
-                set.add(o.getLong("ecobomid"));
+                bomsByRow.computeIfAbsent(rowId, k -> new HashSet<>(4)).add(o.getLong("ecobomid"));
             }
         }
         Set<Long> allBoms = new HashSet<>(16);
@@ -759,14 +743,11 @@ public final class EcoUtils {
     public static List<DynamicObject> updateContinuityPointEcnData(List<DynamicObject> updateList, String opKey,
             Set<Long> selectIds) {
         List<DynamicObject> result = new ArrayList<>(16);
-        Set<Long> ids = new HashSet<>(16);
-        for (DynamicObject dy : updateList) {
-            ids.add(entryIdOf(dy));
-        }
+        Set<Long> ids = entryIdsOf(updateList);
         Set<Long> made = new HashSet<>(16);
         Map<Long, DynamicObject> rows = queryEntryMap(relatedEntryIds(ids, false));
         for (DynamicObject r : rows.values()) {
-            if (r.getLong("bomentry") != 0L && ("A".equals(r.getString("entrymode")) || "C".equals(r.getString("entrymode")))) {
+            if (r.getLong("bomentry") != 0L && isMadeMode(r.getString("entrymode"))) {
                 made.add(r.getLong("bomentry"));
             }
         }
@@ -795,13 +776,10 @@ public final class EcoUtils {
      */
     public static void updateRefDataByPoint(List<DynamicObject> pointList, Set<Long> selectIds,
             List<DynamicObject> updateList) {
-        Set<Long> ids = new HashSet<>(16);
-        for (DynamicObject dy : updateList) {
-            ids.add(entryIdOf(dy));
-        }
+        Set<Long> ids = entryIdsOf(updateList);
         Map<Long, Date> startByMade = new HashMap<>(16);
         for (DynamicObject r : queryEntryMap(relatedEntryIds(ids, false)).values()) {
-            if (r.getLong("bomentry") != 0L && ("A".equals(r.getString("entrymode")) || "C".equals(r.getString("entrymode")))) {
+            if (r.getLong("bomentry") != 0L && isMadeMode(r.getString("entrymode"))) {
                 startByMade.put(r.getLong("bomentry"), r.getDate("acttime"));
             }
         }
@@ -831,19 +809,10 @@ public final class EcoUtils {
         if (ecoBomEntryList == null || ecoBomEntryList.isEmpty()) {
             return;
         }
-        Set<Long> ids = new HashSet<>(16);
-        for (DynamicObject dy : ecoBomEntryList) {
-            ids.add(entryIdOf(dy));
-        }
-        ids = relatedEntryIds(ids, false);
+        Set<Long> ids = relatedEntryIds(entryIdsOf(ecoBomEntryList), false);
         Map<Long, Set<Long>> idsByBom = new LinkedHashMap<>(16);
         for (DynamicObject r : queryEntryMap(ids).values()) {
-            Set<Long> s = idsByBom.get(r.getLong("ecobomid"));
-            if (s == null) {
-                s = new HashSet<>(8);
-                idsByBom.put(r.getLong("ecobomid"), s);
-            }
-            s.add(r.getLong("entryid"));
+            idsByBom.computeIfAbsent(r.getLong("ecobomid"), k -> new HashSet<>(8)).add(r.getLong("entryid"));
         }
         Map<Long, DynamicObject> pentries = getPEntryByEcoBom(idsByBom.keySet());
         List<DynamicObject> save = new ArrayList<>(16);

@@ -126,12 +126,7 @@ public class GetEcoEffectOrderBusiness {
                 + "stockentry.id entryid,stockentry.seq seq,stockentry.material material,stockentry.bomentryid bomentryid,"
                 + "stockentry.workstation workstation,stockentry.reqqty reqqty,stockentry.parententryid parententryid",
                 new QFilter[] {new QFilter("bomid", "in", childBomIds)})) {
-            List<DynamicObject> list = stockRows.get(s.getLong("id"));
-            if (list == null) {
-                list = new ArrayList<>(8);
-                stockRows.put(s.getLong("id"), list);
-            }
-            list.add(s);
+            stockRows.computeIfAbsent(s.getLong("id"), k -> new ArrayList<>(8)).add(s);
         }
         List<DynamicObject> leads = new ArrayList<>(16);
         for (DynamicObject e : entries.values()) {

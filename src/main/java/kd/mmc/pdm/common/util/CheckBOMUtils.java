@@ -268,7 +268,7 @@ public class CheckBOMUtils {
             DynamicObject main = bomEntry.get(row);
             DynamicObject plan = main.getDynamicObject("entryreplaceplan");
             if (plan != null) {
-                plans.add(pk(plan));
+                plans.add(MMCUtils.getDynamicObjectPK(plan));
                 if (!main.getBoolean("entryisreplace")) {
                     main.set("entryreplaceplan", null);
                 }
@@ -277,7 +277,7 @@ public class CheckBOMUtils {
         List<DynamicObject> substitutes = new ArrayList<>();
         for (DynamicObject entry : bomEntry) {
             DynamicObject plan = entry.getDynamicObject("entryreplaceplan");
-            if (entry.getBoolean("entryisreplace") && plan != null && plans.contains(pk(plan))) {
+            if (entry.getBoolean("entryisreplace") && plan != null && plans.contains(MMCUtils.getDynamicObjectPK(plan))) {
                 substitutes.add(entry);
             }
         }
@@ -310,11 +310,6 @@ public class CheckBOMUtils {
     private static boolean isConfigured(DynamicObject mat) {
         String prop = mat.getString("configproperties");
         return "2".equals(prop) || "3".equals(prop);
-    }
-
-    private static long pk(DynamicObject obj) {
-        Object pk = obj == null ? null : obj.getPkValue();
-        return pk instanceof Number ? ((Number) pk).longValue() : pk == null ? 0L : Long.parseLong(pk.toString());
     }
 
     private static boolean positive(BigDecimal value) {

@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * Field linkage of the batch BOM range form (BatchMFTBomRangeEditPlugin). The detail panels show
@@ -227,7 +228,6 @@ public class BatchBomRangePropertyChange {
     }
 
     private static long pk(DynamicObject obj) {
-        Object pk = obj == null ? null : obj.getPkValue();
-        return pk instanceof Number ? ((Number) pk).longValue() : pk == null ? 0L : Long.parseLong(pk.toString());
+        return MMCUtils.getDynamicObjectPK(obj);
     }
 }

@@ -76,6 +76,12 @@ class BatchBomRangeTest {
             assertEquals(1, rows(b, "seq=4", "entrymaterial=C2", "entrymaterialid=C2", "entryqtynumerator=2",
                     "entryvaliddate=2026-01-01", "entryinvaliddate=2999-12-31"), b);
         }
+        // the added component gets its own row id in each BOM
+        Matcher m = Pattern.compile("\\{[^{}]*entrymaterialid=C2[^{}]*, id=(\\d+)\\}").matcher(out);
+        List<String> ids = new ArrayList<>();
+        while (m.find()) ids.add(m.group(1));
+        assertEquals(2, ids.size(), out);
+        assertFalse(ids.get(0).equals(ids.get(1)), out);
         // the failed BOM and the order BOM are unchanged
         String p3 = bom(out, "103");
         assertEquals(3, rows(p3, "entryvaliddate=2020-01-01", "entryinvaliddate=2999-12-31"), p3);
@@ -88,18 +94,6 @@ class BatchBomRangeTest {
         assertTrue(out.contains("{changestatus=B, bomid=103, bomnum=BOM-P3"), out);
         assertTrue(out.contains("{changestatus=B, bomid=104, bomnum=BOM-ORD"), out);
         assertTrue(out.contains("content_tag=[\"[新增组件]\",{\"组件\":\"C2（New part）\"},\"[修改组件]\""), out);
-    }
-
-    @Test
-    void anAddedComponentGetsItsOwnRowIdInEachBom() throws Exception {
-        String out = RunnerSupport.run(script(OPEN + "bomList=[101,102] changetype=A",
-                "addrow entry", "set entrymaterialid C2 1", "set entryqtynumerator 2 1", "set entryqtydenominator 1 1",
-                "select 1 2", "click btn_change", "yes", "store pdm_mftbom"));
-        Matcher m = Pattern.compile("\\{[^{}]*entrymaterialid=C2[^{}]*, id=(\\d+)\\}").matcher(out);
-        List<String> ids = new ArrayList<>();
-        while (m.find()) ids.add(m.group(1));
-        assertEquals(2, ids.size(), out);
-        assertFalse(ids.get(0).equals(ids.get(1)), out);
     }
 
     @Test

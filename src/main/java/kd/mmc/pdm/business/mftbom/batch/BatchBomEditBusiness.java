@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.mftbom.batch;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.mmc.pdm.common.enums.MFTBOMEntryOwnerTypeEnum;
 import kd.mmc.pdm.common.enums.MFTBOMEntryQtyTypeEnum;
 import kd.mmc.pdm.common.enums.MaterialAttrEnum;
 import kd.mmc.pdm.common.util.CheckBOMUtils;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * Business rules of the batch change of manufacturing BOMs (pdm_mftbom) that the batch range form
@@ -428,11 +430,7 @@ public class BatchBomEditBusiness {
     /** Copies the named fields from one component row to another; sub-entries get copies of the rows. */
     private static void copyFields(DynamicObject from, DynamicObject to, List<String> fields) {
         for (String field : fields) {
-            boolean sub = false;
-            for (String name : SUB_ENTRIES) {
-                sub |= name.equals(field);
-            }
-            if (!sub) {
+            if (!Arrays.asList(SUB_ENTRIES).contains(field)) {
                 to.set(field, from.get(field));
                 continue;
             }
@@ -472,7 +470,6 @@ public class BatchBomEditBusiness {
     }
 
     private static long pk(DynamicObject obj) {
-        Object pk = obj == null ? null : obj.getPkValue();
-        return pk instanceof Number ? ((Number) pk).longValue() : pk == null ? 0L : Long.parseLong(pk.toString());
+        return MMCUtils.getDynamicObjectPK(obj);
     }
 }

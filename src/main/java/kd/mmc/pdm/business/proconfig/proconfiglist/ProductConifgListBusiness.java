@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.BomForwardSearchBusiness;
+import kd.mmc.pdm.common.util.CommonUtils;
 import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
@@ -69,9 +70,7 @@ public class ProductConifgListBusiness {
             chosen.put(row.getLong("featuretype"), row.getLong("featurevalue"));
         }
 
-        List<QFilter> all = new ArrayList<QFilter>();
-        all.add(new QFilter("status", "=", "C"));
-        all.add(new QFilter("enable", "=", "1"));
+        List<QFilter> all = CommonUtils.getDefautQFilter();
         if (date != null) {
             all.add(new QFilter("entry.entryvaliddate", "<=", date));
             all.add(new QFilter("entry.entryinvaliddate", ">=", date));

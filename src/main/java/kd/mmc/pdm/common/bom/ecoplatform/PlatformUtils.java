@@ -148,16 +148,7 @@ public final class PlatformUtils {
     }
 
     public static Set<Long> jsonArrayToSet(JSONArray array) {
-        Set<Long> set = new LinkedHashSet<Long>();
-        if (array != null) {
-            for (Object o : array) {
-                Long l = toLong(o);
-                if (l != null) {
-                    set.add(l);
-                }
-            }
-        }
-        return set;
+        return ListToSet(array);
     }
 
     /** The first value of the map, or null if it is empty. */
