@@ -249,6 +249,7 @@ public class FormView implements IFormView, IListView, IReportView {
             for (FilterColumn c : filterColumns) {
                 controlFilters.getFilters().put(c.getFieldName(), new ControlFilter(new ArrayList<Object>(c.getDefaultValues())));
             }
+            cacheUseOrg();
         }
         boolean loaded = false;
         if (pk != null && ("bill".equals(kind) || "dynamic".equals(kind))) loaded = model.load(pk);
@@ -735,6 +736,7 @@ public class FormView implements IFormView, IListView, IReportView {
             List<Object> vals = new ArrayList<>();
             if (value != null) vals.add(value);
             controlFilters.getFilters().put(key, new ControlFilter(vals));
+            cacheUseOrg();
             refresh();
             return;
         }
@@ -957,9 +959,13 @@ public class FormView implements IFormView, IListView, IReportView {
 
     public void setListFilter(QFilter f) { listFilter = f; }
 
-    public ControlFilters getControlFilters() { return controlFilters; }
+    /** The list keeps its use-org filter's value in the page cache under "useOrg" ("" when it has none). */
+    private void cacheUseOrg() {
+        ControlFilter f = controlFilters.getFilters().get("useorg.id");
+        if (f != null) pageCache.put("useOrg", f.getValue().isEmpty() ? "" : String.valueOf(f.getValue().get(0)));
+    }
 
-    public List<FilterColumn> getFilterColumns() { return filterColumns; }
+    public ControlFilters getControlFilters() { return controlFilters; }
 
     /** Selects list rows (indexes into the shown rows); the first becomes the focus row. */
     public void selectListRows(int[] rows) {
@@ -1105,8 +1111,6 @@ public class FormView implements IFormView, IListView, IReportView {
         return out;
     }
 
-    public List<Map<String, Object>> getReportRows() { return reportRows; }
-
     // ---- what was shown ----
 
     public List<String> getLog() {
@@ -1145,6 +1149,9 @@ public class FormView implements IFormView, IListView, IReportView {
                 DynamicObject er = i < listEntryRows.size() ? listEntryRows.get(i) : null;
                 sb.append("    ").append(i + 1).append(": ").append(rowText(listRows.get(i))).append(er == null ? "" : " | " + rowText(er)).append('\n');
             }
+            List<String> fs = new ArrayList<>();
+            for (Map.Entry<String, ControlFilter> f : controlFilters.getFilters().entrySet()) fs.add(f.getKey() + "=" + f.getValue().getValue());
+            if ("list".equals(kind)) sb.append("  filters: ").append(fs).append('\n');
         }
         if ("report".equals(kind)) {
             if (!reportColumns.isEmpty()) sb.append("  columns: ").append(columnText(reportColumns)).append('\n');

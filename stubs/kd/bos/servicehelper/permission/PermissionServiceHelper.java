@@ -21,9 +21,9 @@ public final class PermissionServiceHelper {
         return orgIds();
     }
 
-    /** 1: allowed. */
+    /** 1: allowed (an org of the store), 0: not. */
     public static int checkFunctionPermission(long userId, long orgId, String entity, String permItemId) {
-        return 1;
+        return orgIds().contains(orgId) ? 1 : 0;
     }
 
     public static boolean hasNewPermission(Long userId, String appId, String entity) {

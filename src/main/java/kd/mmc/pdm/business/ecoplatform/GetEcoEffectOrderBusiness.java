@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
@@ -46,6 +47,8 @@ public class GetEcoEffectOrderBusiness {
 
     /** Batch ids stay above the int range so they come back as Long from JSON text. */
     private static final long BATCH_BASE = 1L << 32;
+
+    private static final String PROJECT = "mmc-pdm-business";
 
     private static final GetEcoEffectOrderBusiness INSTANCE = new GetEcoEffectOrderBusiness();
 
@@ -161,15 +164,15 @@ public class GetEcoEffectOrderBusiness {
                     ? afterRows.get(e.getLong("ecobomid") + "_" + e.getLong("entrybomentryid")) : null;
             Date act = e.getDate("acttime");
             if (log != null) {
-                log.append(String.format("%s %s/%s %s %s:%n", pentry.getString("billno"), e.getLong("entryid"), mode,
-                        "acttime", act == null ? "" : sdf.format(act)));
+                appendLog(log, String.format(ResManager.loadKDString("%1$s %2$s/%3$s 实施时间%4$s：", "GetEcoEffectOrderBusiness_0", PROJECT),
+                        pentry.getString("billno"), e.getLong("entryid"), mode, act == null ? "" : sdf.format(act)));
             }
             if (act == null || "B".equals(mode) && after == null) {
-                appendLog(log, "  skipped: no act time or no after row");
+                appendLog(log, ResManager.loadKDString("  跳过：无实施时间或无变更后分录。", "GetEcoEffectOrderBusiness_1", PROJECT));
                 continue;
             }
             if ("A".equals(mode) && e.getLong("bomentry") == 0L || after != null && after.getLong("bomentry") == 0L) {
-                appendLog(log, "  skipped: not pushed to the BOM yet");
+                appendLog(log, ResManager.loadKDString("  跳过：尚未更新到物料清单。", "GetEcoEffectOrderBusiness_2", PROJECT));
                 continue;
             }
             for (List<DynamicObject> stock : stockRows.values()) {
@@ -179,7 +182,8 @@ public class GetEcoEffectOrderBusiness {
                 }
                 Date start = head.getDate("planstartdate");
                 if (head.getBoolean("closed") || start != null && start.before(act)) {
-                    appendLog(log, "  " + head.getString("billno") + ": closed or starts before the act time");
+                    appendLog(log, String.format(ResManager.loadKDString("  %s：已关闭或计划开工早于实施时间。", "GetEcoEffectOrderBusiness_3", PROJECT),
+                            head.getString("billno")));
                     continue;
                 }
                 int before = rows.size();
@@ -218,7 +222,8 @@ public class GetEcoEffectOrderBusiness {
                         }
                     }
                 }
-                appendLog(log, "  " + head.getString("billno") + ": " + (rows.size() - before) + " row(s)");
+                appendLog(log, String.format(ResManager.loadKDString("  %1$s：%2$s行。", "GetEcoEffectOrderBusiness_4", PROJECT),
+                        head.getString("billno"), rows.size() - before));
             }
         }
         for (int i = 0; i < rows.size(); i++) {

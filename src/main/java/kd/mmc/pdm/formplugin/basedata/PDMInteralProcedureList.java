@@ -41,9 +41,8 @@ public class PDMInteralProcedureList extends AbstractListPlugin {
 		// be refreshed once they are saved.
 		if ("initdata".equals(operateKey)) {
 			// 判断使用组织是否为生产组织
-			kd.bos.entity.filter.ControlFilter useOrg = getControlFilters().getFilters().get("useorg.id");
-			useOrgId = useOrg == null || useOrg.getValue().isEmpty() ? "" : String.valueOf(useOrg.getValue().get(0));
-			// No value in the list's use-org filter means the current organization is not a production
+			useOrgId = this.getPageCache().get("useOrg");
+			// An empty cached "useOrg" means the current organization is not a production
 			// organization, so nothing is created.
 			if ("".equals(useOrgId)) {
 				this.getView().showMessage(ResManager.loadKDString("当前组织不为生产组织,不允许操作!",

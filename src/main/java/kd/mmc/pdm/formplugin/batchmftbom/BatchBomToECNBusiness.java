@@ -278,12 +278,10 @@ public class BatchBomToECNBusiness {
 		}
 		
 		// 过滤掉的BOM写入日志
-		if (!bomSet.isEmpty()) { // none filtered: no log without BOMs
-			DynamicObject logObj = createLogInfo(changeEntrys, param,bomSet);
-			OperationServiceHelper.executeOperate("save",
-					"pdm_batchmftbomlog", new DynamicObject[] { logObj },
-					OperateOption.create());
-		}
+		DynamicObject logObj = createLogInfo(changeEntrys, param,bomSet);
+		OperationServiceHelper.executeOperate("save",
+				"pdm_batchmftbomlog", new DynamicObject[] { logObj },
+				OperateOption.create());
 		
 		return sucess;
 	}

@@ -90,6 +90,19 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * fields to change, the organisation, the effective date and the change type from the form's
  * custom parameters. It then filters the BOM list and sets each entry row's defaults and editable
  * controls from the change type.
+ * <p>
+ * Form plugin for changing a batch of manufacturing BOMs. It narrows F7 lookups on the change
+ * form, opens a BOM from a hyperlink in the list, and checks the component rows before asking the
+ * user to confirm the change.
+ * <p>
+ * 批量生产BOM区间变更
+ * <p>
+ * This is the form plugin for batch range edits of a manufacturing BOM. Controls suffixed with
+ * _ctrl edit one entry row and are copied back to the matching entry field after each change.
+ * <p>
+ * Form plugin for editing component rows of a batch manufacturing BOM range. Each handler checks
+ * one edited cell against the rest of its row or entry, and puts the old value back when the check
+ * fails.
  */
 public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements TabSelectListener, BeforeF7SelectListener, HyperLinkClickListener {
 
@@ -3220,8 +3233,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
         }
         if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
             DynamicObject bom = dm.getDataEntity();
-            DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "orgchange"); // this form's org field
-            // An org id of 0 means no creating org is set. Together with a material master id of
+            DynamicObject createorgDO = MMCUtils.getDynamicObjectDynamicObjectData(bom, "orgchange");
+            // An org id of 0 means no change org is set. Together with a material master id of
             // 0, it skips the material plan lookup.
             Long orgpk = Long.valueOf(0L);
             if (createorgDO != null)

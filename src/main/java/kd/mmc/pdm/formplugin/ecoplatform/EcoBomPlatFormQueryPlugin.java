@@ -84,6 +84,18 @@ import kd.mmc.pdm.business.ecoplatform.ext.EcoEstimateStatusUpdateUtils;
 /**
  * Query plugin of the BOM engineering-change platform: field-change linkage,
  * click handling and hyperlink handling of the platform entry grid.
+ * <p>
+ * BOM变更平台查询
+ * <p>
+ * Row checks over the report's selected rows. Every row number shown to the user is the row index
+ * plus one.
+ * <p>
+ * 模块           :PDM—工程变更
+ * 单据           :ECO平台
+ * 功能说明       :BOM变更平台
+ * <p>
+ * Report plugin for the ECO/BOM platform that checks selected report rows against the stored
+ * change bills and ECOBOM entries, and writes adjusted valid dates back.
  */
 public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener, HyperLinkClickListener
 {

@@ -20,10 +20,11 @@ class InternalProcedureListTest {
     }
 
     @Test
-    void noSeedWithoutUseOrgOrWhenOneExists() throws Exception {
+    void noSeedWithoutUseOrgOrPermissionOrWhenOneExists() throws Exception {
         String out = RunnerSupport.run("load i4-procedure.json", "open pdm_internalprocedure_list",
-                "set useorg.id 200", "op initdata", "set useorg.id null", "op initdata", "show");
+                "set useorg.id 200", "op initdata", "set useorg.id null", "op initdata", "set useorg.id 999", "op initdata", "show");
         assertTrue(out.contains("message: 当前组织不为生产组织,不允许操作!"), out);
+        assertTrue(out.contains("tip: 无当前组织下内部工序新增权，请联系管理员。"), out);
         assertTrue(out.contains("list pdm_internalprocedure: 2 rows"), out);
         assertFalse(out.contains("初始化成功"), out);
     }

@@ -125,8 +125,8 @@ class BatchBomRangeTest {
                 "acttime=2026-01-01", "estimatestatus=A"), out);
         assertEquals(3, rows(out, "entrymode=C", "entrymaterialid=C1", "entryqtynumerator=3", "entryqty=3",
                 "acttime=2026-01-01", "estimatestatus=A"), out);
-        // one log, no empty one for the BOMs none was filtered out of
-        assertEquals(1, count(out, "updatetype=B, type="), out);
+        // the run's log, and the log of the BOMs filtered out (none here)
+        assertEquals(2, count(out, "updatetype=B, type="), out);
         assertTrue(out.contains("{changestatus=A, bomid=103, bomnum=BOM-P3"), out);
     }
 
@@ -140,7 +140,8 @@ class BatchBomRangeTest {
         assertTrue(out.contains("保存变更单失败:[第1行：“pentry.ecotype”不能为空。]"), out);
         assertFalse(out.contains("billno=BOMECO"), out);
         assertFalse(out.contains("entrymode=C"), out);
-        assertFalse(out.contains("updatetype=B, type="), out);
+        // only the log of the BOMs filtered out (none) stands: the run's log is rolled back
+        assertEquals(1, count(out, "updatetype=B, type="), out);
     }
 
     @Test

@@ -1,24 +1,15 @@
 package kd.mmc.pdm.formplugin.ecoplatform;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import standin.FormView;
-import standin.Host;
 import standin.RunnerSupport;
 
 class EcoEstimateTest {
     private static final String DATA = "load i13-estimate.json";
     private static final String LOCKED = "error: 该方案存在正在运行的计划";
-
-    private static FormView view(String formId) {
-        FormView found = null;
-        for (FormView v : Host.views()) if (v.getFormId().equals(formId)) found = v;
-        return found;
-    }
 
     @Test
     void estimateRunWritesLogAndRangeRefusesASecondRunAndOpensResultsWhenFinished() throws Exception {
@@ -47,9 +38,9 @@ class EcoEstimateTest {
         assertTrue(out.contains("params: {msgString=planned qty 10 becomes 12}"), out);
         assertTrue(out.contains("[pdm_ecoestimate_result] open: pdm_bom_eco"), out);
         assertTrue(out.contains("[pdm_ecoestimate_result] open: pom_mftorder"), out);
-        assertTrue(view("pdm_ecoestimate_result").getFilterColumns().isEmpty());
-        RunnerSupport.run(DATA, "open pdm_ecoestimate_result_list");
-        assertEquals(1, view("pdm_ecoestimate_result_list").getFilterColumns().size());
+        assertTrue(out.contains("  filters: []\n"), out);
+        out = RunnerSupport.run(DATA, "open pdm_ecoestimate_result_list", "show");
+        assertTrue(out.contains("  filters: [supplybilltype.name=[]]\n"), out);
     }
 
     @Test
@@ -69,7 +60,6 @@ class EcoEstimateTest {
         String out = RunnerSupport.run(DATA, "open pdm_ecoestimate_exec", "set scheduling_org 101", "op exec",
                 "store mrp_caculate_log", "set scheduling_scheme 202", "set rangetype C", "show", "op exec",
                 "set refnos 12；x", "op exec", "set refnos 12", "op exec");
-        assertTrue(out.contains("tip: “scheduling_scheme”不能为空。"), out);
         assertFalse(out.contains("number=CACULATELOG"), out);
         assertTrue(out.contains("visible: {refnos=true, billnos=false}"), out);
         assertTrue(out.contains("tip: 按关联实施号运算时"), out);

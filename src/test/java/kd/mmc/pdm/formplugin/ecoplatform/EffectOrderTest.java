@@ -57,9 +57,9 @@ class EffectOrderTest {
         String out = RunnerSupport.run("load effectorder.json", "open pdm_ecoplatform_order entrys=[33,53]",
                 "op querywithlog", "show");
         assertTrue(out.contains("open: pdm_ecologdetial"), out);
-        assertTrue(out.contains("ECO-001 33/E acttime 2026-12-20 00:00:00:\n  MO-001: 1 row(s)\n"
-                + "  MO-002: closed or starts before the act time"), out);
-        assertTrue(out.contains("ECO-002 53/A acttime 2026-12-21 00:00:00:\n  skipped: not pushed to the BOM yet"), out);
+        assertTrue(out.contains("ECO-001 33/E 实施时间2026-12-20 00:00:00：\n  MO-001：1行。\n"
+                + "  MO-002：已关闭或计划开工早于实施时间。"), out);
+        assertTrue(out.contains("ECO-002 53/A 实施时间2026-12-21 00:00:00：\n  跳过：尚未更新到物料清单。"), out);
     }
 
     @Test

@@ -39,6 +39,10 @@ class BomCompareTest {
         assertTrue(out.contains("query: 7 rows"), out);
         assertTrue(row(out, "entrymaterialid=4,", "commonusedleft=7, productmaterialid1=9, commonusedright=9, qtydiffer=2"), out);
         assertTrue(row(out, "entrymaterialid=6,", "commonusedleft=4, productmaterialid1=9, commonusedright=4, qtydiffer=0"), out);
+        // each side uses its own demand for step quantities
+        out = run("set demandcount 10", "query", "show");
+        assertTrue(row(out, "entrymaterialid=2,", "commonusedleft=20,", "commonusedright=2, qtydiffer=18"), out);
+        assertTrue(row(out, "entrymaterialid=10,", "entryqtytype=C", "commonusedright=1, qtydiffer=1"), out);
     }
 
     @Test
@@ -47,13 +51,6 @@ class BomCompareTest {
         assertTrue(out.contains("BOM二 : 产品编码不能为空。"), out);
         assertTrue(out.contains("query refused"), out);
         assertTrue(out.contains("report rows: 0"), out);
-    }
-
-    @Test
-    void eachSideUsesItsOwnDemandForStepQuantities() throws Exception {
-        String out = run("set demandcount 10", "query", "show");
-        assertTrue(row(out, "entrymaterialid=2,", "commonusedleft=20,", "commonusedright=2, qtydiffer=18"), out);
-        assertTrue(row(out, "entrymaterialid=10,", "entryqtytype=C", "commonusedright=1, qtydiffer=1"), out);
     }
 
     @Test

@@ -7,12 +7,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -50,39 +50,43 @@ class BomBatchSearchTest {
         return l.toArray(new String[0]);
     }
 
-    /** The report rows of the top view as sorted "root/item=usage" texts. */
-    private static List<String> usages(String root, String item) {
-        List<String> out = new ArrayList<>();
-        for (Map<String, Object> r : Host.top().getReportRows()) {
-            BigDecimal used = (BigDecimal) r.get("commonused");
-            out.add(r.get(root) + "/" + r.get(item) + "=" + used.stripTrailingZeros().toPlainString());
-        }
-        Collections.sort(out);
-        return out;
+    /** The report rows of the last "show" as sorted "root/item=usage" texts. */
+    private static List<String> usages(String out, String root, String item) {
+        List<String> res = new ArrayList<>();
+        Matcher m = Pattern.compile("(?m)^    \\d+: (.*)$").matcher(out.substring(out.lastIndexOf("report rows:")));
+        while (m.find()) res.add(value(m.group(1), root) + "/" + value(m.group(1), item) + "=" + value(m.group(1), "commonused"));
+        Collections.sort(res);
+        return res;
+    }
+
+    private static String value(String row, String name) {
+        Matcher m = Pattern.compile("(?:^|, )" + name + "=([^,]*)").matcher(row);
+        return m.find() ? m.group(1) : null;
     }
 
     @Test
     void forwardSearchListsEveryRowsExplosionInModesAAndB() throws Exception {
-        RunnerSupport.run(with(FORWARD, "query"));
+        String out = RunnerSupport.run(with(FORWARD, "query", "show"));
         // P1 x1: C1 2, R1 2*3, C2 1; P2 x3: C1 3, R1 3*3 and 3 directly; P1 x2: C1 4, R1 12, C2 2
         assertEquals(Arrays.asList("201/203=2", "201/203=4", "201/204=1", "201/204=2", "201/205=12", "201/205=6",
-                "202/203=3", "202/205=3", "202/205=9"), usages("rootmaterialid", "entrymaterialid"));
-        String out = RunnerSupport.run(with(FORWARD, "set showtype B", "query"));
+                "202/203=3", "202/205=3", "202/205=9"), usages(out, "rootmaterialid", "entrymaterialid"));
+        out = RunnerSupport.run(with(FORWARD, "set showtype B", "query", "show"));
         assertTrue(out.contains("report entity: pdm_bombatch_totalforward"), out);
         assertEquals(Arrays.asList("201/203=2", "201/203=4", "201/204=1", "201/204=2", "201/205=12", "201/205=6",
-                "202/203=3", "202/205=12"), usages("rootmaterialid", "entrymaterialid"));
+                "202/203=3", "202/205=12"), usages(out, "rootmaterialid", "entrymaterialid"));
     }
 
     @Test
     void forwardSearchThroughTheBatchTaskGivesTheSameRows() throws Exception {
         System.setProperty("standin.param.BomBatchForwardSearch_IsBatchCompute", "true");
+        String out;
         try {
-            RunnerSupport.run(with(FORWARD, "query"));
+            out = RunnerSupport.run(with(FORWARD, "query", "show"));
         } finally {
             System.clearProperty("standin.param.BomBatchForwardSearch_IsBatchCompute");
         }
-        assertEquals(9, usages("rootmaterialid", "entrymaterialid").size());
-        assertTrue(usages("rootmaterialid", "entrymaterialid").contains("202/205=9"));
+        assertEquals(9, usages(out, "rootmaterialid", "entrymaterialid").size());
+        assertTrue(usages(out, "rootmaterialid", "entrymaterialid").contains("202/205=9"));
     }
 
     @Test
@@ -94,7 +98,7 @@ class BomBatchSearchTest {
         assertTrue(out.contains("tip: 第[4]行分录的需求数量必须大于0."), out);
         // C2 has no BOM: its row is named in the message, the other rows are still listed
         assertTrue(out.contains("tip: 第[4]行分录物料[C2]没有符合条件的BOM数据。"), out);
-        assertEquals(9, Host.top().getReportRows().size());
+        assertTrue(out.endsWith("query: 9 rows\n"), out);
     }
 
     @Test
@@ -102,14 +106,14 @@ class BomBatchSearchTest {
         String[] back = {"load i6-bombatch.json", "open pdm_bombatchbacksearch", "set searchdate 2026-01-01",
             "addrow queryentry", "set querymaterial 205 1", "set queryqty 2 1",
             "addrow queryentry", "set queryfeaturetype 50 2", "set queryqty 1 2"};
-        RunnerSupport.run(with(back, "query"));
+        String out = RunnerSupport.run(with(back, "query", "show"));
         // R1 x2: in C1 (3 each) = 6, C1 in P1 (2 each) = 12 and in P2 = 6, R1 directly in P2 = 2; FT1 in P2
         assertEquals(Arrays.asList("0/202=1", "205/201=12", "205/202=2", "205/202=6", "205/203=6"),
-                usages("rootmaterialid", "materialid"));
-        assertTrue(usages("rootfeaturetype", "materialid").contains("50/202=1"));
-        String out = RunnerSupport.run(with(back, "set showtype C", "query"));
+                usages(out, "rootmaterialid", "materialid"));
+        assertTrue(usages(out, "rootfeaturetype", "materialid").contains("50/202=1"));
+        out = RunnerSupport.run(with(back, "set showtype C", "query", "show"));
         assertTrue(out.contains("report entity: pdm_bombatch_endlevelback"), out);
-        assertEquals(Arrays.asList("0/202=1", "205/201=12", "205/202=8"), usages("rootmaterialid", "materialid"));
+        assertEquals(Arrays.asList("0/202=1", "205/201=12", "205/202=8"), usages(out, "rootmaterialid", "materialid"));
     }
 
     @Test
