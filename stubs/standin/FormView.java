@@ -803,7 +803,7 @@ public class FormView implements IFormView, IListView, IReportView {
         model.selectRows(entry, rows);
     }
 
-    /** A user's click on a control: beforeClick then click to its click listeners. */
+    /** A user's click on a control: beforeClick then click to its click listeners, then a button's operation ("Button:op"). */
     public void click(String key) {
         Control c = getControl(key);
         BeforeClickEvent be = new BeforeClickEvent(c);
@@ -812,6 +812,9 @@ public class FormView implements IFormView, IListView, IReportView {
         if (be.isCancel()) return;
         EventObject e = new EventObject(c);
         for (Object l : ls) ((ClickListener) l).click(e);
+        JSONObject cs = meta.getJSONObject("controls");
+        String spec = cs == null ? null : cs.getString(key);
+        if (spec != null && spec.startsWith("Button:") && !closed) invokeOperation(spec.substring(7));
     }
 
     /** A user's click on a toolbar item: itemClick to the toolbars' item listeners, then the item's operation if the metadata has one. */

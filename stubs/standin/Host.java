@@ -13,7 +13,8 @@
 //   "controls"      key -> type name (Button, Label, EntryGrid, SubEntryGrid, Tab, BasedataEdit, BizBasedataEdit,
 //                   TextEdit, DateRangeEdit, ProgressBar, AttachmentPanel, BillList, ReportList, ReportFilter, Control,
 //                   or a class name), optionally "Type:arg": the entry of a grid ("EntryGrid:pentry"), the two date
-//                   fields of a DateRangeEdit ("DateRangeEdit:start,end"). Undeclared keys: an entry gives an
+//                   fields of a DateRangeEdit ("DateRangeEdit:start,end"), the operation a button runs after its click
+//                   listeners ("Button:exec"). Undeclared keys: an entry gives an
 //                   EntryGrid, a basedata field a BasedataEdit, another field a TextEdit, billlistap/reportlistap/
 //                   reportfilterap their list/report controls, anything else a plain Control.
 //   "operations"    operation key -> type (save, submit, audit, ..., donothing, refresh, close, new,

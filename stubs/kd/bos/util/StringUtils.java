@@ -5,8 +5,9 @@ public final class StringUtils {
     private StringUtils() {
     }
 
+    /** Empty also for a text of blanks only, as the callers rely on (an error text joined with " "). */
     public static boolean isEmpty(CharSequence s) {
-        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
 
     public static boolean isBlank(CharSequence s) {

@@ -60,9 +60,9 @@ public class MyTaskGetStockDiffData implements Runnable {
 			logger.error(e);
 			PageCache pageCache = new PageCache(pageId);
 			// Writing 100 even on failure lets the dialog's polling end. opexception makes it show
-			// the error instead of "done".
-			pageCache.put("opProgressPro", "100");
+			// the error instead of "done"; it is written first, because the dialog closes on 100.
 			pageCache.put("opexception", PlatformUtils.getExceptionString(e));
+			pageCache.put("opProgressPro", "100");
 			return gridList;
 		}
 		// Results are stored only when a parent page id was given. An empty result is stored as an

@@ -14,7 +14,7 @@ class EcoEstimateTest {
     @Test
     void estimateRunWritesLogAndRangeRefusesASecondRunAndOpensResultsWhenFinished() throws Exception {
         String out = RunnerSupport.run(DATA, "open pdm_ecoestimate_exec", "show", "set rangetype B",
-                "click billnos", "select 1 2", "pick", "op exec", "store pdm_ecoestimate_runrange",
+                "click billnos", "select 1 2", "pick", "click btncalc", "store pdm_ecoestimate_runrange",
                 "open pdm_ecoestimate_exec", "op exec", "close", "@pdm_ecocal_log wait", "@pdm_ecocal_log show");
         assertTrue(out.contains("scheduling_org = O1\n  scheduling_scheme = P1\n  visible: {refnos=false, billnos=false}"), out);
         assertTrue(out.contains("[pdm_ecoestimate_exec] open: pdm_ecocal_log"), out);
@@ -57,7 +57,7 @@ class EcoEstimateTest {
 
     @Test
     void runWithoutSchemeOrWithoutRangeIsRefusedAndAFailedRunReleasesTheLock() throws Exception {
-        String out = RunnerSupport.run(DATA, "open pdm_ecoestimate_exec", "set scheduling_org 101", "op exec",
+        String out = RunnerSupport.run(DATA, "open pdm_ecoestimate_exec", "set scheduling_org 101", "click btncalc",
                 "store mrp_caculate_log", "set scheduling_scheme 202", "set rangetype C", "show", "op exec",
                 "set refnos 12；x", "op exec", "set refnos 12", "op exec");
         assertFalse(out.contains("number=CACULATELOG"), out);

@@ -73,6 +73,15 @@ class EcoPlatformTest {
     }
 
     @Test
+    void submitWithSubmitAndAuditOnAuditsTheSubmittedBills() throws Exception {
+        String out = RunnerSupport.run(LOAD, "load i11-submitandaudit.json", OPEN, "set org_filter 1,2", "query",
+                "select entryentitys 1 16", "op submiteco", "store pdm_bom_eco");
+        assertTrue(out.contains("success: 提交成功") && !out.contains("操作发生错误"), out);
+        assertTrue(out.contains("{id=1001, billno=ECO-001, name=ECO-001, org=ORG1, billstatus=C"), out);
+        assertTrue(out.contains("{id=1004, billno=ECO-004, name=ECO-004, org=ORG2, billstatus=C"), out);
+    }
+
+    @Test
     void changeTypeEditReachesTheProductRowsOtherChangesAndIsSaved() throws Exception {
         String out = RunnerSupport.run(LOAD, OPEN, "select entryentitys 10", "set ecotype 42 10", "show",
                 "op saveeco", "store pdm_bom_eco 1001");

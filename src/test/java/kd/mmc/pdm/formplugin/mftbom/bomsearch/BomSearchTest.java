@@ -16,7 +16,7 @@ import standin.RunnerSupport;
 class BomSearchTest {
 
     private static final String[] FORWARD = {"load i5-bomsearch.json", "open pdm_bomforwardsearch", "set searchdate 2026-06-01",
-            "set materialno 1", "set org 100", "set bomexpandconfig 1637711947497568256"};
+            "set materialno 1", "set org 100"};
 
     private static final String[] BACKWARD = {"load i5-bomsearch.json", "open pdm_bombackwardsearch", "set searchdate 2026-06-01",
             "set materialno 4", "set org 100", "set demandcount 2"};
