@@ -2345,7 +2345,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 
     /**
      * Replaces every row of opQtyEntryDOC with copies of the rows in changeEntry, property by
-     * property, using the target's row type. A null argument leaves the target untouched. An empty
+     * property but the row id, using the target's row type. A null argument leaves the target untouched. An empty
      * changeEntry leaves the target empty.
      */
     private void updateChildEntry(DynamicObjectCollection opQtyEntryDOC, DynamicObjectCollection changeEntry, String type) {
@@ -2363,6 +2363,9 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             if (properties != null) {
                 DynamicObject addRow = opQtyEntryDOC.addNew();
                 for (IDataEntityProperty proName : properties) {
+                    if ("id".equals(proName.getName())) { // the change row's id would be shared by every BOM's row
+                        continue;
+                    }
                     Object pro = dynamicObject.get(proName);
                     addRow.set(proName, pro);
                 }
@@ -2397,7 +2400,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                             multiDO.set("pkid", null);
                         }
                     }
-                } else {
+                } else if (!"id".equals(proName.getName())) { // the change row's id would be shared by every BOM's new row
                     Object pro = dynamicObject.get(proName);
                     addRow.set(proName, pro);
                 }

@@ -131,6 +131,34 @@ class BatchBomRangeTest {
     }
 
     @Test
+    void modifiedIssueModeAndSetupPositionReachEachBomDirectlyAndThroughAnEcn() throws Exception {
+        String[] rows = {"addrow entry", "set entrymaterialid C1 1", "set entryqtynumerator 3 1", "set entryqtydenominator 1 1",
+            "set entryissuemode 11020 1", "row entry 1", "tab tab_entry tabpage_setupentry", "addrow setupentry",
+            "set setupentrysetuplocation POS-A 1", "set setupentryqty 2 1", "select 1 2", "click btn_change", "yes"};
+        String open = OPEN.replace("'entryqty']", "'entryqty','entryissuemode','setupentry']") + "bomList=[101,102] changetype=B";
+        List<String> direct = new ArrayList<>(Arrays.asList(open));
+        direct.addAll(Arrays.asList(rows));
+        direct.add("store pdm_mftbom");
+        String out = RunnerSupport.run(script(direct.toArray(new String[0])));
+        assertFalse(out.contains("不能为空"), out);
+        Matcher m = Pattern.compile("setupentry=\\[\\{seq=1, setupentrysetuplocation=POS-A, setupentryqty=2, id=(\\d+)\\}\\]").matcher(out);
+        List<String> ids = new ArrayList<>();
+        while (m.find()) ids.add(m.group(1));
+        assertEquals(2, ids.size(), out);
+        assertFalse(ids.get(0).equals(ids.get(1)), out);
+        // through an ECN: each ECO BOM's before row keeps its BOM's issue mode, the after row has the new one
+        List<String> ecn = new ArrayList<>(Arrays.asList(open + " updatetype=B version=A"));
+        ecn.addAll(Arrays.asList(rows));
+        ecn.add("store pdm_ecobom");
+        out = RunnerSupport.run(script(ecn.toArray(new String[0])));
+        assertEquals(1, rows(out, "entryissuemode=11010", "entrymode=B"), out);
+        assertEquals(1, rows(out, "entryissuemode=11030", "entrymode=B"), out);
+        assertEquals(2, count(out, "entryissuemode=11020, entryisbulkmaterial=false, entryisstockalloc=false, acttime=2026-01-01, "
+                + "entrybomentryid="), out);
+        assertEquals(2, count(out, "setupentrysetuplocation=POS-A, setupentryqty=2}], subentryentity=[], workstationentry=[], entrymode=C"), out);
+    }
+
+    @Test
     void ecnWithoutADefaultChangeTypeIsRefusedAndStoresNothing() throws Exception {
         String[] lines = script(OPEN + "bomList=[101] changetype=B updatetype=B version=A", "addrow entry",
                 "set entrymaterialid C1 1", "set entryqtynumerator 3 1", "select 1", "click btn_change", "yes",
