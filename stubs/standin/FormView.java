@@ -231,6 +231,7 @@ public class FormView implements IFormView, IListView, IReportView {
             pk = t.isEmpty() ? null : t.matches("-?\\d+") ? (Object) Long.valueOf(t) : t;
         }
         status = param.getStatus() != null ? param.getStatus() : (pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        param.setStatus(status);
         EventObject ev = new EventObject(this);
         fire(p -> p.initialize());
         fire(p -> p.registerListener(ev));
@@ -609,12 +610,9 @@ public class FormView implements IFormView, IListView, IReportView {
             option.setVariableValue("entry", type.substring(12));
             type = type.substring(0, 11);
         }
-        String missing = "close".equals(type) || "refresh".equals(type) || "new".equals(type) || model.getDataEntity() == null
-                ? null : Meta.missingRequired(formId, model.getDataEntity());
-        if (missing != null) {
-            showTipNotification(missing);
-            return null;
-        }
+        // required fields: save and submit check them in the operation, after the form's beforeDoOperation
+        boolean late = "save".equals(type) || "submit".equals(type);
+        if (!late && !checkRequired(type)) return null;
         FormOperate op = new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(be));
@@ -622,6 +620,7 @@ public class FormView implements IFormView, IListView, IReportView {
             record("op " + operateKey + ": cancelled");
             return null;
         }
+        if (late && !checkRequired(type)) return null;
         OperationResult r = runOperation(operateKey, type, op.getOption());
         if (r != null) record("op " + operateKey + ": " + describe(r) + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
         String shown = r == null ? null : describe(r);
@@ -630,6 +629,14 @@ public class FormView implements IFormView, IListView, IReportView {
         // a result a plug-in rewrote in afterDoOperation is what the user sees
         if (r != null && !describe(r).equals(shown)) record("op " + operateKey + " result: " + describe(r));
         return r;
+    }
+
+    /** Whether the form metadata's required fields are filled; a tip names the first empty one. */
+    private boolean checkRequired(String type) {
+        String missing = "close".equals(type) || "refresh".equals(type) || "new".equals(type) || model.getDataEntity() == null
+                ? null : Meta.missingRequired(formId, model.getDataEntity());
+        if (missing != null) showTipNotification(missing);
+        return missing == null;
     }
 
     private static String describe(OperationResult r) {

@@ -24,8 +24,8 @@
 //   "columns"       report: column keys, or {"key": group, "children": [keys]} for a column group
 //   "filterColumns" list: common filter field -> list of default values ("@org": the current org)
 //   "listEntry"     list: an entry of the entity; the list shows one row per entry row (the selected row's entry pk)
-//   "mustInput"     fields ("field" or "entry.field") that must not be empty before an operation, and on save or submit
-//                   through OperationServiceHelper
+//   "mustInput"     fields ("field" or "entry.field") that must not be empty before an operation (save and submit: after
+//                   the form's beforeDoOperation), and on save or submit through OperationServiceHelper
 package standin;
 
 import java.util.ArrayList;

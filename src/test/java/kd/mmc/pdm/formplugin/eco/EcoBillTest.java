@@ -44,7 +44,7 @@ class EcoBillTest {
 
     @Test
     void newEcoSavesBothEcoBomsWithTheirRowsStampedAndRefusesARowWithoutBomType() throws Exception {
-        String out = run(newEco("pdm_bom_eco", "set bomtype null 2", "op save", "set bomtype 200 2", "op save",
+        String out = run(newEco("pdm_bom_eco", "set bomtype null 2", "op save", "set bomtype 200 2", "set ecotype null 2", "op save",
                 "store pdm_ecobom", "store pdm_bom_eco"));
         assertTrue(out.contains("tip: ECO-1:第2条产品分录的BOM类型不能为空。\n  [pdm_bom_eco] op save: cancelled"), out);
         String billId = out.replaceAll("(?s).*op save: ok \\[(\\d+)].*", "$1");
@@ -53,7 +53,29 @@ class EcoBillTest {
         assertTrue(hasRow(stored, "entrymode=B", "entrybomentryid=1001", "entrymaterialid=C1", "entryecnid=" + billId + ","), stored);
         assertTrue(hasRow(stored, "entrymode=C", "entrybomentryid=1001", "entryqtynumerator=5", "entryecnno=ECO-1"), stored);
         assertTrue(hasRow(stored, "number=BOM-P2", "bomid=2000", "type=BT1", "entry=["), stored);
-        assertTrue(hasRow(stored, "pentrybom=BOM-P2", "pentryvaliddate=2027-02-01", "bomtype=BT1"), stored);
+        // the cleared change type is saved as the org's default
+        assertTrue(hasRow(stored, "pentrybom=BOM-P2", "pentryvaliddate=2027-02-01", "bomtype=BT1", "ecotype=ET1"), stored);
+    }
+
+    @Test
+    void aRowsComponentsComeBackAfterVisitingAnotherRowAndBothAreSaved() throws Exception {
+        String out = run(newEco("pdm_bom_eco", "@pdm_ecobom addrow entry", "@pdm_ecobom set entrymode A 1",
+                "@pdm_ecobom set entrymaterialid 6 1", "@pdm_ecobom set acttime 2027-01-10 1", "row pentry 1",
+                "@pdm_ecobom delrow entry 1", "@pdm_ecobom set entryqtynumerator 7 2", "row pentry 2", "row pentry 1",
+                "@pdm_ecobom show", "op save", "store pdm_ecobom"));
+        String shown = out.substring(out.lastIndexOf("> @pdm_ecobom show"), out.lastIndexOf("> op save"));
+        assertTrue(shown.contains("entry entry: 2 rows") && hasRow(shown, "entrymode=C", "entryqtynumerator=7"), shown);
+        String stored = out.substring(out.lastIndexOf("> store pdm_ecobom"));
+        assertTrue(hasRow(stored, "entrymode=B", "entrymaterialid=C1", "entryecnno=ECO-1"), stored);
+        assertTrue(hasRow(stored, "entrymode=C", "entryqtynumerator=7", "entryecnno=ECO-1"), stored);
+        assertFalse(hasRow(stored, "entrymode=A", "entrymaterialid=C3"), stored);
+        assertTrue(hasRow(stored, "entrymode=A", "entrymaterialid=P9", "entryecnno=ECO-1"), stored);
+    }
+
+    @Test
+    void aReopenedDraftKeepsItsRowButtons() throws Exception {
+        String out = RunnerSupport.run("load i10-eco.json", "open pdm_bom_eco pkid=8700", "show");
+        assertTrue(out.contains("visible: {acptbi_pentry_new=true, acptbi_pentry_delete=true}"), out);
     }
 
     @Test
@@ -66,12 +88,13 @@ class EcoBillTest {
     }
 
     @Test
-    void ecnWithOneBadRowChangesNoBomAndCountsTheBillFailed() throws Exception {
-        String out = RunnerSupport.run("load i10-eco.json", "load i10-audit.json", "open pdm_eco pkid=8500", "op audit",
-                "store pdm_mftbom 1000", "store pdm_eco");
-        assertTrue(out.contains("message: 变更成功：0条，失败：1条 | 变更单[ECN-F]第2行：物料清单[BOM-P2]不存在分录[9999]。"), out);
-        assertTrue(out.contains("entryinvaliddate=2099-12-31, seq=2}]}"), out);
-        assertFalse(out.contains("pentryexecstatus"), out);
+    void ecnListAuditCountsTheBillWithABadRowFailedAndChangesOnlyTheGoodBillsBom() throws Exception {
+        String out = RunnerSupport.run("load i10-eco.json", "load i10-audit.json", "open pdm_eco_list", "select 1 2", "op audit",
+                "store pdm_mftbom", "store pdm_eco");
+        assertTrue(out.contains("message: 变更成功：1条，失败：1条 | 变更单[ECN-F]第2行：物料清单[BOM-P2]不存在分录[9999]。"), out);
+        assertTrue(hasRow(out, "entrymaterialid=C3", "entryqtynumerator=4", "entryvaliddate=2027-01-10"), out);
+        assertTrue(out.contains("entryinvaliddate=2099-12-31, seq=1}]}"), out);
+        assertTrue(hasRow(out, "id=8521", "pentryexecstatus=B") && !hasRow(out, "id=8511", "pentryexecstatus"), out);
     }
 
     @Test
