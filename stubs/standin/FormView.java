@@ -1159,9 +1159,11 @@ public class FormView implements IFormView, IListView, IReportView {
                 DynamicObject er = i < listEntryRows.size() ? listEntryRows.get(i) : null;
                 sb.append("    ").append(i + 1).append(": ").append(rowText(listRows.get(i))).append(er == null ? "" : " | " + rowText(er)).append('\n');
             }
-            List<String> fs = new ArrayList<>();
-            for (Map.Entry<String, ControlFilter> f : controlFilters.getFilters().entrySet()) fs.add(f.getKey() + "=" + f.getValue().getValue());
-            if ("list".equals(kind)) sb.append("  filters: ").append(fs).append('\n');
+            if ("list".equals(kind)) {
+                List<String> fs = new ArrayList<>();
+                for (Map.Entry<String, ControlFilter> f : controlFilters.getFilters().entrySet()) fs.add(f.getKey() + "=" + f.getValue().getValue());
+                sb.append("  filters: ").append(fs).append('\n');
+            }
         }
         if ("report".equals(kind)) {
             if (!reportColumns.isEmpty()) sb.append("  columns: ").append(columnText(reportColumns)).append('\n');
