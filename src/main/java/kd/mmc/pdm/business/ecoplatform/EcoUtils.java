@@ -649,7 +649,7 @@ public final class EcoUtils {
         boolean changed = !act.equals(e.getDate("acttime"));
         e.set("acttime", act);
         String mode = e.getString("entrymode");
-        if ("A".equals(mode)) {
+        if ("A".equals(mode) || "C".equals(mode)) {
             e.set("entryvaliddate", act);
         } else if ("B".equals(mode)) {
             for (DynamicObject c : bom.getDynamicObjectCollection("entry")) {
