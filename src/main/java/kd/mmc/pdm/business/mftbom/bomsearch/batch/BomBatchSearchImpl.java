@@ -49,12 +49,14 @@ public class BomBatchSearchImpl {
 
     public JSONObject exec(Map<String, Object> param) {
         JSONObject result = new JSONObject();
+        DataSet set = null;
         try {
-            DataSet set = BACK.equals(param.get("querytype")) ? back(param) : forward(param);
+            set = BACK.equals(param.get("querytype")) ? back(param) : forward(param);
             DataSet probe = set.copy();
             boolean empty = !probe.hasNext();
             probe.close();
             if (empty) {
+                set.close();
                 result.put("message", ResManager.loadKDString("没有符合条件的BOM数据。", "BomBatchSearchImpl_01",
                         "mmc-pdm-business"));
             } else if ("true".equals(String.valueOf(param.get("cacheredis")))) {
@@ -66,6 +68,9 @@ public class BomBatchSearchImpl {
                 result.put("dataset", set);
             }
         } catch (Exception e) {
+            if (set != null) {
+                set.close();
+            }
             result.put("message", PlatformUtils.getSimpleExceptionString(e));
         }
         return result;
