@@ -74,6 +74,7 @@ public class BatchBomRangePropertyChange {
             if (newValue != null) {
                 if (!entry.getBoolean("entryisbulkmaterial") && newValue.get("issuemode") != null) {
                     dm.setValue("entryissuemode", newValue.get("issuemode"), row);
+                    shown.add("entryissuemode");
                 }
                 if (master != null && master.getDynamicObject("baseunit") != null) {
                     dm.setValue("entryunit", master.getDynamicObject("baseunit"), row);
@@ -88,6 +89,7 @@ public class BatchBomRangePropertyChange {
                 if (!isOwnerSupplied(ownerType)) {
                     for (String[] pair : SUPPLY_FIELDS) {
                         dm.setValue(pair[0], newValue.get(pair[1]), row);
+                        shown.add(pair[0]);
                     }
                 }
             }
