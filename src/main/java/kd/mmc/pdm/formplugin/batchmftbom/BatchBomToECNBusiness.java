@@ -70,7 +70,7 @@ public class BatchBomToECNBusiness {
 	 * @param errorMsg	  panel上显示的错误信息，用于返回给前端格式面板
 	 * @return 工程变更单产品分录的数量
 	 */
-	public int doEcnmodify(IDataModel dm,Long[] bomIds, DynamicObjectCollection changeEntrys, Map<String, Object> param,StringBuffer errorMsg) {
+	public synchronized int doEcnmodify(IDataModel dm,Long[] bomIds, DynamicObjectCollection changeEntrys, Map<String, Object> param,StringBuffer errorMsg) {
 		if(!hasNewECNPermission()) {
 			throw new KDBizException(ResManager.loadKDString("变更失败：当前用户没有\"工程变更单的\"的新增权限。", "BatchBomToECNBusiness_07", "mmc-pdm-business", new Object[] {}));
 		}
@@ -626,7 +626,7 @@ public class BatchBomToECNBusiness {
 					if (!existIdSet.contains(mat.getPkValue().toString())) {
 						existIdSet.add(mat.getPkValue().toString());
 						String msg = String.format(ResManager.loadKDString("组件编码/新组件编码[%1$s]，已在BOM[%2$s]的联副产品中存在，请修改。","BatchBomToECNBusiness_08", "mmc-pdm-business", new Object[] {}),
-								mat.getString("number"),entryMat == null ? "" : entryMat.getString("number"));
+								mat.getString("number"),bomObj.getString("number"));
 						String errorMsg = failedMap.get(Long.valueOf(bomObj.getPkValue().toString()));
 						errorMsg = errorMsg==null?msg:errorMsg+"\n"+msg;
 						failedMap.put(Long.valueOf(bomObj.getPkValue().toString()), errorMsg);
@@ -1136,6 +1136,7 @@ public class BatchBomToECNBusiness {
 				if (afterObj != null) {
 					afterObj.set("seq", seq);
 				}
+				seq++;
 			}else {
 				// 新增直接用新的数据。
 				DynamicObject newObj = createNewEcoBomEntry(ecoBomEntryCol, changeEntryObj, changeType,false);
@@ -1312,7 +1313,7 @@ public class BatchBomToECNBusiness {
 			}
 			if (changePropertys.containsKey(fieldName)) {// 相同的属性
 				afterUpdateObj.set(fieldName, changeEntryObj.get(fieldName));
-				afterUpdateObj.getDataEntityState().setBizChanged(((IDataEntityProperty) changePropertys.get(fieldName)).getOrdinal(), true);
+				afterUpdateObj.getDataEntityState().setBizChanged(((IDataEntityProperty) afterUpdateObj.getDataEntityType().getProperties().get(fieldName)).getOrdinal(), true);
 			}
 		}
 		if (afterUpdateObj.getDynamicObjectType().getProperties().containsKey("acttime")) {
