@@ -71,12 +71,15 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
 			// index.
 			QFilter qfFilter = new QFilter("logdetailentry.id","=",entryPkId);
 			DynamicObject queryOne = QueryServiceHelper.queryOne(PDM_BATCHMFTBOMLOG, "logdetailentry.bomnum,logdetailentry.bomid", new QFilter[] {qfFilter});
-			Object bomPKObj = queryOne.get("logdetailentry.bomid");
+			Object bomPKObj = queryOne == null ? null : queryOne.get("logdetailentry.bomid");
 			Long bomId = -1L;
 			if(bomPKObj instanceof Long){
 				bomId = (Long) bomPKObj;
 			}
-			linkBom(rowIndex,bomId);
+			flag = linkBom(rowIndex,bomId);
+			if (!flag) {
+				this.getView().showTipNotification(ResManager.loadKDString("选择的BOM不存在", "BatchMFTBomLogListPlugin_0", "mmc-pdm-formplugin"));
+			}
 			break;
 		case SHOWCONTENT:
 			flag = linkContent(pkId);
