@@ -335,10 +335,10 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
 			this.bomList = (List<Long>) bomObj;
 		}
 		Object modifyObj = param.get("modifyFileds");
-		// When "modifyFileds" is missing, modifyField becomes null rather than empty, so the
-		// field-control helpers receive null.
+		// When "modifyFileds" is missing, modifyField becomes an empty list, so the
+		// field-control helpers receive no fields.
 		if (modifyObj == null) {
-			this.modifyField = null;
+			this.modifyField = new ArrayList<String>();
 		} else {
 			this.modifyField = (List<String>) param.get("modifyFileds");
 		}
