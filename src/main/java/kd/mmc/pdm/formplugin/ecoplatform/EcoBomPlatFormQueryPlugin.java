@@ -2773,7 +2773,7 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
                 }
             }
         }
-        if (!hasChange && acttimeAutoAdjustSb.length() > 1) {
+        if (acttimeAutoAdjustSb.length() > 1) {
             this.getView().showTipNotification(acttimeAutoAdjustSb.toString());
         }
         return hasChange ? 2 : 1;
@@ -3904,7 +3904,7 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
                 Date pentrtValidDate= getDateValue("pentryvaliddate",rowIndex);//产品行计划生失效日期
                 BigDecimal tranQty = getBigDecimalValue("tranqty",rowIndex);
                 DynamicObject ecoBill=ecoBillDataMap.get(ecoId);
-                DynamicObject ecoBillPentry = getEcoBillEntryDynamicObject(ecoBill,ecoPentryId);
+                DynamicObject ecoBillPentry = ecoBill == null ? null : getEcoBillEntryDynamicObject(ecoBill,ecoPentryId);
                 if(ecoBillPentry != null){
                     DynamicObject oldEcoType=ecoBillPentry.getDynamicObject("ecotype");//工程变更类型
                     String entrymode = getStringValue("entrymode",rowIndex);//产品行来源
@@ -3921,6 +3921,9 @@ public class EcoBomPlatFormQueryPlugin extends AbstractReportFormPlugin implemen
                         PlatformUtils.addList(updateEcoBillList,ecoBill);
                     }
                     DynamicObject ecoBomEntry = ecoBomEntryDataMap.get(ecoBomEntryId);
+                    if (ecoBomEntry == null) {
+                        continue;
+                    }
                     // A missing stored quantity counts as zero, so a null and a zero quantity are
                     // treated as equal.
                     BigDecimal tranQtyOld=ecoBomEntry.get("tranqty")==null?BigDecimal.ZERO:ecoBomEntry.getBigDecimal("tranqty");
