@@ -51,7 +51,7 @@ public class EcoTypeEditPlugin extends AbstractFormPlugin {
         ChangeData cd = e.getChangeSet()[0];
         Object obj = cd.getNewValue();
         if ("statustype".equals(key)) {
-            this.setDayEnable(obj.toString());
+            this.setDayEnable(obj == null ? "A" : obj.toString());
         } else if ("adjustacttime".equals(key)) {
 
         }
