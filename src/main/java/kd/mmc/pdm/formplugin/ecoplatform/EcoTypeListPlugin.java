@@ -64,9 +64,9 @@ public class EcoTypeListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection selectedRowCollection = billlistap.getSelectedRows();
             // 选择了多行时，进行提示
             int rows = selectedRowCollection.size();
-            // Only more than one row is rejected. afterDoOperation takes reservecids[0] as the new
-            // default.
-            if (rows > 1) {
+            // Anything other than exactly one row is rejected. afterDoOperation takes reservecids[0]
+            // as the new default.
+            if (rows != 1) {
               //设置默认，提示语
                 String tip = ResManager.loadKDString("设置默认只能单行操作。", "EcoTypeListPlugin_01", "mmc-pdm-formplugin");
               //提示只能单行操作
@@ -107,7 +107,7 @@ public class EcoTypeListPlugin extends AbstractListPlugin {
           //如果有默认，则提示重新设置
             if (ecoType != null) {
               //创建组织已设置默认的变更类型，是否重新设置？
-                String tip = String.format(ResManager.loadKDString("创建组织:[%1$s]已设置默认的变更类型[%2$s],是否需要重新设置?", "EcoTypeListPlugin_03", "mmc-pdm-formplugin"), ecoType.getDynamicObject("createorg").getString("name"), ecoType.getString("number"));
+                String tip = String.format(ResManager.loadKDString("创建组织:[%1$s]已设置默认的变更类型[%2$s],是否需要重新设置?", "EcoTypeListPlugin_04", "mmc-pdm-formplugin"), ecoType.getDynamicObject("createorg").getString("name"), ecoType.getString("number"));
                 // The callback id is OP_SETDEFAULT, which is what confirmCallBack matches on.
                 ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(OP_SETDEFAULT, this);
               //再次弹出对话框
