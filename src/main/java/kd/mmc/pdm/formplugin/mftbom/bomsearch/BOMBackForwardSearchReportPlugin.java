@@ -98,7 +98,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         }
 
         //3. 获取默认查询参数过滤器
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = (orgObj == null) ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         // materialId must be numeric here, or Long.parseLong throws.
         QFilter material = new QFilter("entry.entrymaterialid","=",Long.parseLong(materialId));
         // A null or blank version filters on version 0.
@@ -234,7 +234,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             return filed + " " + qFilter.getCP();
         }
         // Retargets this filter and its nests onto the lookup field (number or name). This changes
-        // the passed filter, and nests are re-added with "and".
+        // the passed filter, and nests are re-added with their own operators.
         qFilter.__setProperty(filterField);
         List<QFilter.QFilterNest> nests = qFilter.getNests(true);
         if(nests!= null){
@@ -242,7 +242,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             for (QFilter.QFilterNest qFilterNest : nests) {
                 QFilter filter = qFilterNest.getFilter();
                 filter.__setProperty(filterField);
-                qFilter.addFirstNest(filter,"and");
+                qFilter.addFirstNest(filter,qFilterNest.getOp());
             }
         }
         DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
