@@ -68,7 +68,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
         }
         
         /* 构建查询条件集合 */
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = orgObj == null ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         // No material selected gives -1 instead of a null operand.
         QFilter material = new QFilter("entry.entrymaterialid", "=",
             (materialObj == null ? -1L : materialObj.getLong("id")));
@@ -145,7 +145,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
         // getTreeList call.
         lastLevelIds = backwardSearchBusiness.getLastIds();
         List<TreeNode> featureTreeList =
-            getTreeList(firstSet.copy(), featureData, featureTypeObj, bomVerObj, showtype, "featureType", demandCountTmp);
+            getTreeList(firstSet, featureData, featureTypeObj, bomVerObj, showtype, "featureType", demandCountTmp);
 
         // The material search uses a fresh business object, so it does not share state with the
         // feature-type search.
@@ -159,7 +159,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
             if (firstMatSetTmp.isEmpty() && materialObj != null) {
                 String ver = bomVerObj == null ? "0" : bomVerObj.getString("id");
                 String rootId = materialObj.getString("id") + "-" + ver + "-material-0";
-                rootId = getNodeAndPNodeId(materialObj.getString("id"), ver, "0", "featureType", "0",
+                rootId = getNodeAndPNodeId(materialObj.getString("id"), ver, "0", "material", "0",
                         demandCountTmp, showtype);
                 String matNum = String.valueOf(materialObj.get("number"));
                 String matName = String.valueOf(materialObj.get("name"));
@@ -181,7 +181,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
         DataSet matData = backwardSearchBusiness.getDataSet(allDataFilter, matDataFilter, featureDataFilter2, showtype, isshowlast, searchDate, insteadObj, null, true, matIdSet);
         lastLevelIds = backwardSearchBusiness.getLastIds();
         List<TreeNode> matTreeList =
-                getTreeList(firstMatSet.copy(), matData, materialObj, bomVerObj, showtype, "material", demandCountTmp);
+                getTreeList(firstMatSet, matData, materialObj, bomVerObj, showtype, "material", demandCountTmp);
         // Material nodes come before feature-type nodes. Any bare roots added earlier stay at the
         // head of the list.
         retList.addAll(matTreeList);
@@ -268,7 +268,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
 
         } finally {
             // This method owns both data sets and closes them on every path, so callers pass
-            // copies they no longer need.
+            // sets they no longer need.
             firstSet.close();
             dataSet.close();
         }
