@@ -257,7 +257,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         		}
         		
         		// An unsupported field, or a lookup that matched no ids, leaves partSql empty and
-        		// stops the loop. Fragments joined before it are kept.
+        		// stops the loop.
         		if("".equals(partSql)) {
         			flag = true;
         			break;
@@ -271,11 +271,11 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         	}
         }
         
-        // In mode A an unmatched filter yields an empty set, since materialid = 0 matches no row.
-        // In other modes only the fragments built so far are applied.
-        if(flag && "A".equals(showtype)) {
+        // An unmatched filter yields an empty set, since materialid = 0 (mode A) or
+        // entrymaterialid = 0 (other modes) matches no row.
+        if(flag) {
         	//如果要过滤物料清单相关字段,并且没有满足条件的数据,则直接返回一个空数据集
-        	resultSet = resultSet.filter("materialid = 0 ");
+        	resultSet = resultSet.filter("A".equals(showtype) ? "materialid = 0 " : "entrymaterialid = 0 ");
         }else if(!"".equals(headSql)) {
         	resultSet = resultSet.filter(headSql);
         }
@@ -301,7 +301,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
     	}
     	
     	// Renames the property, including on nested conditions, to the number or name field of the
-    	// looked-up entity. Nested conditions are re-added with AND.
+    	// looked-up entity. Nested conditions are re-added with their own AND or OR.
     	qFilter.__setProperty(filterField);
     	List<QFilter.QFilterNest> nests = qFilter.getNests(true);
     	if(nests != null) {
@@ -309,7 +309,11 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
 			for (QFilter.QFilterNest qFilterNest : nests) {
 				QFilter filter = qFilterNest.getFilter();
 				filter.__setProperty(filterField);
-				qFilter.addFirstNest(filter, "and");
+				if ("or".equalsIgnoreCase(qFilterNest.getOp())) {
+					qFilter.or(filter);
+				} else {
+					qFilter.and(filter);
+				}
 			}
 		}
  		DynamicObjectCollection rows = QueryServiceHelper.query(
@@ -357,7 +361,9 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         		new QFilter[] {new QFilter("id", QCP.equals, -1L)}, null)
                 .orderBy(new String[]{"entrySeq"});
         
-        return dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
+        dataSet.close();
+        return rowMeta;
     }
     
     @Override
