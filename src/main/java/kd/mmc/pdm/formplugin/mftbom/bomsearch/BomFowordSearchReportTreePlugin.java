@@ -151,15 +151,20 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             long configCodeId = configcodeObj == null ? 0L : configcodeObj.getLong("id");
             BOMReportFromProConfigBusiness business = new BOMReportFromProConfigBusiness("");
             dataSet = business.parseToDataSetFromJson(rowMeta,retObj,configCodeId);
+            firstSet.close();
             firstSet = dataSet.copy().filter("level=\'1\'");
         }
 
         DataSet lastRetDataSet = firstSet.copy();
         // hasNext is probed on a separate copy so lastRetDataSet is not advanced. lastRetDataSet
-        // stays open here and is closed in getTreeList.
+        // is closed here when it is empty, else in getTreeList.
         DataSet tmpFirstSet = lastRetDataSet.copy();
         try{
             if(!tmpFirstSet.hasNext()) {
+                lastRetDataSet.close();
+                if(dataSet != null){
+                    dataSet.close();
+                }
                 return getDefaultTreeNodeList(bomVerObj, materialObj, demandCountTmp, showtype);
             }
         }catch (Exception e){
@@ -187,7 +192,9 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         String selectItems = forwardBusiness.getSelectItems("1");
         selectItems = selectItems+",concat(\'" + randomId + "\',version) randomId,version tmpver";
         DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin",formNum,selectItems, new QFilter[]{new QFilter("id", "=", -1L)}, null).orderBy(new String[]{"entrySeq"});
-        return dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
+        dataSet.close();
+        return rowMeta;
     }
 
 
@@ -204,6 +211,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             // When there are no entry materials, even the root nodes are left out and the list is
             // empty.
             if(treeNodeMap == null){
+                tmpDataSet.close();
                 return retList;
             }
             dealFirstLevel(retList,firstSet,materialObj,demandCountTmp,showtype);
