@@ -476,7 +476,7 @@ public class BomBatchForwardSearchFormPlugin extends BomBatchSearchFormPlugin {
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
 			// The callback action id is the import form id, which the close handler has to match.
 			showParameter.setCloseCallBack(new CloseCallBack(this, importEntity));
-			showParameter.setCaption(ResManager.loadKDString("批量正查数据引入", "BomBatchForwardSearchFormPlugin_20", "mmc-mrp-formplugin"));
+			showParameter.setCaption(ResManager.loadKDString("批量正查数据引入", "BomBatchForwardSearchFormPlugin_20", "mmc-pdm-formplugin"));
 			getView().showForm(showParameter);
 		}
 	}
