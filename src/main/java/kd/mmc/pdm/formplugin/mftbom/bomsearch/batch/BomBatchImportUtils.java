@@ -75,7 +75,7 @@ public class BomBatchImportUtils {
 		Map<String, Integer> dataTypeMap = new HashMap<>(8);
 		Set<String> leastAttr = initColumnNames(queryType);
 		for (int i = 0; i < firstRow.getLastCellNum(); i++) {
-			String columnName = firstRow.getCell(i).getStringCellValue();
+			String columnName = getCellString(firstRow.getCell(i));
 			if (dataTypeMap.get(columnName) != null) {
 				StringBuilder fields = new StringBuilder();
 				fields.append(ResManager.loadKDString("表结构错误，数据列", "BomBatchForwardSearchFormPlugin_13",
