@@ -240,11 +240,11 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
 		if (CommonUtils.isNull(filterInfo.getValue("expandconfig"))) {
 			error.append(tag1)
 			    .append(
-			        ResManager.loadKDString("BOM展开设置不能为空。", "BOMCompareRptPlugin_12", "mmc-pdm-formplugin", new Object[0]))
+			        ResManager.loadKDString("BOM展开设置不能为空。", "BOMCompareRptPlugin_13", "mmc-pdm-formplugin", new Object[0]))
 			    .append('\n');
 		}
-		// Only a negative count is reported; zero passes this check.
-		if (BigDecimal.ZERO.compareTo(demandcount) > 0) {
+		// A zero or negative count is reported.
+		if (BigDecimal.ZERO.compareTo(demandcount) >= 0) {
 			error.append(tag1)
 			    .append(ResManager.loadKDString("需求数量必须大于0。", "BOMCompareRptPlugin_14", "mmc-pdm-formplugin",
 			        new Object[0]))
@@ -265,10 +265,10 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
 		if (CommonUtils.isNull(filterInfo.getValue("expandconfig1"))) {
 			error.append(tag2)
 			    .append(
-			        ResManager.loadKDString("BOM展开设置不能为空。", "BOMCompareRptPlugin_12", "mmc-pdm-formplugin", new Object[0]))
+			        ResManager.loadKDString("BOM展开设置不能为空。", "BOMCompareRptPlugin_13", "mmc-pdm-formplugin", new Object[0]))
 			    .append('\n');
 		}
-		if (BigDecimal.ZERO.compareTo(demandcount1) > 0) {
+		if (BigDecimal.ZERO.compareTo(demandcount1) >= 0) {
 			error.append(tag2)
 			    .append(ResManager.loadKDString("需求数量必须大于0。", "BOMCompareRptPlugin_14", "mmc-pdm-formplugin",
 			        new Object[0]))
@@ -398,11 +398,10 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
 			BigDecimal qty1 = row.getBigDecimal("commonusedleft");
 			BigDecimal qty2 = row.getBigDecimal("commonusedright");
 
-			// precision() counts digits but is used as the scale. For 12.5 (precision 3) and 0.25
-			// (precision 2), the difference 12.25 becomes 12.250 and is shown as "12.25".
-			int precision = qty1.precision();
-			if (precision < qty2.precision()) {
-				precision = qty2.precision();
+			// The larger scale of the two quantities is kept, so the difference is not rounded.
+			int precision = qty1.scale();
+			if (precision < qty2.scale()) {
+				precision = qty2.scale();
 			}
 			BigDecimal qtydiffer = qty1.subtract(qty2).abs().setScale(precision, BigDecimal.ROUND_HALF_UP);
 
