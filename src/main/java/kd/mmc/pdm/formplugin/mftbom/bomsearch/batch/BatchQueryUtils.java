@@ -56,7 +56,7 @@ public class BatchQueryUtils {
             for (QFilter.QFilterNest qFilterNest : nests) {
                 QFilter filter = qFilterNest.getFilter();
                 filter.__setProperty("number");
-                qFilter.addFirstNest(filter, "and");
+                qFilter.addFirstNest(filter, qFilterNest.getOp());
             }
         }
         objects = qFilter.toArray();
