@@ -581,7 +581,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			for (QFilter.QFilterNest qFilterNest : nests) {
 				QFilter filter = qFilterNest.getFilter();
 				filter.__setProperty("number");
-				qFilter.addFirstNest(filter, "and");
+				qFilter.addFirstNest(filter, qFilterNest.getOp());
 			}
 		}
 		DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
