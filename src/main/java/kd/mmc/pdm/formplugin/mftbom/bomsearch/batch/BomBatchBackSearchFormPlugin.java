@@ -483,7 +483,7 @@ public class BomBatchBackSearchFormPlugin extends BomBatchSearchFormPlugin {
             // dialog.
             showParameter.setCloseCallBack(new CloseCallBack(this, importEntity));
             showParameter.setCaption(ResManager.loadKDString("批量反查数据引入",
-                    "BomBatchBackSearchFormPlugin_10","mmc-mrp-formplugin", new Object[0]));
+                    "BomBatchBackSearchFormPlugin_10","mmc-pdm-formplugin", new Object[0]));
             this.getView().showForm(showParameter);
         }
     }
