@@ -23,5 +23,6 @@ class BatchBomLogListTest {
     void aDeletedBomOpensNothing() throws Exception {
         String out = RunnerSupport.run("load i4-batchlog.json", "open pdm_batchmftbomlog_list", "link bomnum 3");
         assertFalse(out.contains("open: "), out);
+        assertTrue(out.contains("tip: 选择的BOM不存在"), out);
     }
 }

@@ -97,6 +97,14 @@ class BatchBomRangeTest {
     }
 
     @Test
+    void anAddOnlyChangeOpenedWithoutFieldsToModifyRuns() throws Exception {
+        String out = RunnerSupport.run(script(OPEN.replace("modifyFileds=['entryqtynumerator','entryqty'] ", "")
+                + "bomList=[101] changetype=A", "addrow entry", "set entrymaterialid C2 1", "set entryqtynumerator 2 1",
+                "set entryqtydenominator 1 1", "select 1", "click btn_change", "yes"));
+        assertTrue(out.contains("confirm: 变更已完成,成功1条;失败0条;"), out);
+    }
+
+    @Test
     void stepQuantityRowsTakeTheMaterialPlansScrapRateOnTheAddedRow() throws Exception {
         String out = RunnerSupport.run(script(OPEN + "bomList=[101] changetype=A",
                 "addrow entry", "set entrymaterialid C2 1", "set entryqtytype C 1", "row entry 1",

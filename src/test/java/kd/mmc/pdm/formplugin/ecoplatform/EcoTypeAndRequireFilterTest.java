@@ -21,11 +21,12 @@ class EcoTypeAndRequireFilterTest {
 
     @Test
     void setDefaultRefusesDisabledSecondOrCurrentDefaultAndNoKeepsIt() throws Exception {
-        String out = RunnerSupport.run("load i4-ecotype.json", "open pdm_ecotype_list", "select 3", "op setdefault",
+        String out = RunnerSupport.run("load i4-ecotype.json", "open pdm_ecotype_list", "op setdefault", "select 3", "op setdefault",
                 "select 2 3", "op setdefault", "select 1", "op setdefault", "select 2", "op setdefault", "no",
                 "store pdm_ecotype 1");
         assertTrue(out.contains("tip: 变更类型[ET03]，使用状态不等于可用，不允许设置为默认值。"), out);
         assertTrue(out.contains("tip: 设置默认只能单行操作。"), out);
+        assertFalse(out.contains("error:"), out);
         assertTrue(out.contains("tip: 变更类型[ET01]，已设置为默认，请勿重复操作。"), out);
         assertFalse(out.contains("设置默认值成功"), out);
         assertTrue(out.contains("number=ET01, name=Normal, createorg=ORG1, status=C, enable=1, isdefault=true"), out);

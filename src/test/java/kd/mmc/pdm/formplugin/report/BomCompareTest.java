@@ -47,8 +47,9 @@ class BomCompareTest {
 
     @Test
     void aQueryWithOneSideMissingIsRefused() throws Exception {
-        String out = run("set material1 null", "query", "show");
+        String out = run("set material1 null", "set demandcount 0", "query", "show");
         assertTrue(out.contains("BOM二 : 产品编码不能为空。"), out);
+        assertTrue(out.contains("BOM一 : 需求数量必须大于0。"), out);
         assertTrue(out.contains("query refused"), out);
         assertTrue(out.contains("report rows: 0"), out);
     }

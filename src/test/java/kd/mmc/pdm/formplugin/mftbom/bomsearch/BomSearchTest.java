@@ -98,6 +98,9 @@ class BomSearchTest {
         assertTrue(out.contains("1: materialattr=10030, materialid=1, materialname=1, entryqtytype=A, commonused=14"), out);
         assertTrue(out.contains("2: materialattr=10030, materialid=9, materialname=9, entryqtytype=A, commonused=18"), out);
         assertTrue(out.contains("3: materialattr=10030, materialid=11, materialname=11, entryqtytype=A, commonused=10"), out);
+        // without an org the BOMs of every org are searched
+        out = RunnerSupport.run(with(BACKWARD, "set org null", "query"));
+        assertTrue(out.contains("query: 8 nodes, 7 rows"), out);
     }
 
     @Test
