@@ -99,24 +99,24 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
             // asks for entries with no version.
             if (isCheckNullVer) {
                 // 是否过滤版本号为空
-                matDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);
+                matDataFilter = ArrayUtils.add(allDataFilter, version);
             } else {
                 matDataFilter = allDataFilter.clone();
             }
         } else {
-            matDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);
+            matDataFilter = ArrayUtils.add(allDataFilter, version);
         }
         /* 按物料 */
         BomBackwardSearchBusiness backwardSearchBusiness =
             new BomBackwardSearchBusiness("false", demandCountTmp, true);
         // The material condition is appended after the version decision, so it applies in every
         // branch.
-        matDataFilter = (QFilter[])ArrayUtils.add(matDataFilter, material);
+        matDataFilter = ArrayUtils.add(matDataFilter, material);
         
         /* 按特征类型 */
         QFilter featureType = new QFilter("entry.featuretype", "=",
             (featureTypeObj == null ? -1L : featureTypeObj.getLong("id")));
-        featureDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, featureType);
+        featureDataFilter = ArrayUtils.add(allDataFilter, featureType);
         List<TreeNode> retList = new ArrayList<>(80);
         /* 获取树根节点数据集 */
         DataSet firstSet = backwardSearchBusiness.getFirstLevelData(null, featureDataFilter);
@@ -177,7 +177,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
         Set<Long> featureTypeSet = backwardSearchBusiness.getFeatureTypeByMat(matIdSet);
         QFilter featureTypeOfMat = new QFilter("entry.featuretype", "in", featureTypeSet);
         QFilter[] featureDataFilter2 = allDataFilter.clone();
-        featureDataFilter2 = (QFilter[])ArrayUtils.add(featureDataFilter2, featureTypeOfMat);
+        featureDataFilter2 = ArrayUtils.add(featureDataFilter2, featureTypeOfMat);
         DataSet matData = backwardSearchBusiness.getDataSet(allDataFilter, matDataFilter, featureDataFilter2, showtype, isshowlast, searchDate, insteadObj, null, true, matIdSet);
         lastLevelIds = backwardSearchBusiness.getLastIds();
         List<TreeNode> matTreeList =

@@ -170,17 +170,17 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         if("0".equals(versionId)) {
         	//如果版本为0的时候，需要判断一下是否打开了版本为空的选项
         	if(isCheckNullVer || extra != null) {
-        		globalDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, version);
+        		globalDataFilter = ArrayUtils.add(allDataFilter, version);
         	}
         }else {
-        	globalDataFilter = (QFilter[]) ArrayUtils.add(allDataFilter, version);
+        	globalDataFilter = ArrayUtils.add(allDataFilter, version);
         }
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, bomType);
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
          
         // The config code filter applies only when configproperties is neither empty nor "1".
         if (configcodeObj != null && !"".equals(configproperties) && !"1".equals(configproperties)) {
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter,configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter,configCode);
         }
 
          

@@ -110,18 +110,18 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         // and it then matches version 0.
         if(bomVerObj == null) {
             if(isCheckNullVer){
-                globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);
+                globalDataFilter = ArrayUtils.add(allDataFilter, version);
             } else {
                 globalDataFilter = allDataFilter;
             }
         } else {
-            globalDataFilter = (QFilter[])ArrayUtils.add(allDataFilter, version);
+            globalDataFilter = ArrayUtils.add(allDataFilter, version);
         }
-        globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, bomType);
-        globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, insteadNum);
-        globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, insteadNum);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
         if(configcodeObj != null) {
-            globalDataFilter = (QFilter[])ArrayUtils.add(globalDataFilter, configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
         }
 
         BomForwardSearchBusiness forwardBusiness = new BomForwardSearchBusiness("false", demandCountTmp, false, bomExpandConfigObj,purchaseexpand);
