@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.RunnerSupport;
 
-/** The batch change of manufacturing BOMs (pdm_batchmftbomrange): J11 rows, J12 direct change, J13 through an ECN. */
+/** The batch change of manufacturing BOMs (pdm_batchmftbomrange): its rows, a direct change and a change through an ECN. */
 class BatchBomRangeTest {
 
     private static final String OPEN = "open pdm_batchmftbomrange changeOrg=100 effectiveDate=\"2026-01-01 00:00:00\" "

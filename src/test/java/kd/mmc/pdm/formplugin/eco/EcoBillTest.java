@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.RunnerSupport;
 
-/** J15-J17: the ECO bill with its embedded component page, the ECN audit follow-up and the change log view. */
+/** The ECO bill with its embedded component page, the ECN audit follow-up and the change log view. */
 class EcoBillTest {
 
     /** A new ECO on form FORM: both BOMs picked into two product rows, in row 1 C3 added and C1 (1001) changed to 5, row 2's date changed. */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.RunnerSupport;
 
-/** BOM compare (J6): P1 = {A 2/1, B 1/1, H, ...} against P2 = {A 2/1, B 3/1, G (step quantities)}. */
+/** BOM compare: P1 = {A 2/1, B 1/1, H, ...} against P2 = {A 2/1, B 3/1, G (step quantities)}. */
 class BomCompareTest {
 
     private static final String[] OPEN = {"load i5-bomsearch.json", "open pdm_bomcompare", "set material 1", "set material1 9",

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.RunnerSupport;
 
 /**
- * BOM forward (J1) and where-used (J2) search on P1 = {A 2/1, B 1/1, F out of date, H}, P2 = {A 2/1, B 3/1, G},
+ * BOM forward and where-used search on P1 = {A 2/1, B 1/1, F out of date, H}, P2 = {A 2/1, B 3/1, G},
  * A = {C 3/1, D 1/2 bought}, B = {C}, D = {E 4/1}, K = {feature type FT1 5/1} (configuration code CC1 chooses C).
  */
 class BomSearchTest {

@@ -33,7 +33,7 @@ import standin.FormView;
 import standin.Host;
 import standin.RunnerSupport;
 
-/** Batch BOM forward and where-used search, and its Excel template and import (jobs J3, J4, J5). */
+/** Batch BOM forward and where-used search, and its Excel template and import. */
 class BomBatchSearchTest {
 
     private static final String[] FORWARD = {"load i6-bombatch.json", "open pdm_bombatchforwardsearch",
