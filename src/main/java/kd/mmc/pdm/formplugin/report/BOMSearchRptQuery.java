@@ -447,7 +447,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			// B,C give dataBom1 A,B and dataBom2 B,C; the filter keeps only C, and the union is
 			// A,B,C.
 			DataSet retSet2 = dataBom2.filter("isAdapt=null");
-			DataSet set14 = retSet1.union(retSet2);
+			DataSet unionSet = retSet1.union(retSet2);
 			Boolean isstandardqty = filterInfo.getBoolean("isstandardqty");
 			Boolean isvaliddate = filterInfo.getBoolean("isvaliddate");
 			Boolean isinvaliddate = filterInfo.getBoolean("isinvaliddate");
@@ -459,7 +459,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			}
 			
 			if (filter.length()>0) {
-				set14 = set14.filter(filter);
+				unionSet = unionSet.filter(filter);
 				
 			}
 			
@@ -498,13 +498,13 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			}
 
 			if (flag)
-				set14 = set14.filter("entrymaterialid = 0 ");
+				unionSet = unionSet.filter("entrymaterialid = 0 ");
 			else if (!"".equals(s))
-				set14 = set14.filter(s);
+				unionSet = unionSet.filter(s);
 			if (queryParam.getSortInfo() != null) {
-				return set14.orderBy(new String[] { queryParam.getSortInfo() });
+				return unionSet.orderBy(new String[] { queryParam.getSortInfo() });
 			}
-			return set14;
+			return unionSet;
 
 		}else {
 			
