@@ -56,22 +56,22 @@ public class BomBatchSearchImpl {
             boolean empty = !probe.hasNext();
             probe.close();
             if (empty) {
-                set.close();
                 result.put("message", ResManager.loadKDString("没有符合条件的BOM数据。", "BomBatchSearchImpl_01",
                         "mmc-pdm-business"));
             } else if ("true".equals(String.valueOf(param.get("cacheredis")))) {
                 CacheHint hint = new CacheHint();
                 hint.setTimeout(60 * 60 * 1000);
                 result.put("cacheid", set.cache(hint).getCacheId());
-                set.close();
             } else {
                 result.put("dataset", set);
             }
         } catch (Exception e) {
-            if (set != null) {
+            result.put("message", PlatformUtils.getSimpleExceptionString(e));
+        } finally {
+            // the set is closed unless it is handed back
+            if (set != null && !result.containsKey("dataset")) {
                 set.close();
             }
-            result.put("message", PlatformUtils.getSimpleExceptionString(e));
         }
         return result;
     }
