@@ -70,7 +70,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         boolean isshowlast = filterInfo.getBoolean("isshowlast");               // 是否显示最底层
 
         //2. 获取默认查询参数
-        String materialId=(materialObj==null)?"":String.valueOf(materialObj.get("id"));//获取物料
+        String materialId=(materialObj==null)?"-1":String.valueOf(materialObj.get("id"));//获取物料
         String versionId=(bomVerObj==null)?"":String.valueOf(bomVerObj.get("id"));//获取版本
         String rondomId="";
         String nodeType = "material";

@@ -109,5 +109,8 @@ class BomSearchTest {
         assertTrue(out.contains("query: 2 nodes, 1 rows"), out);
         assertTrue(row(out, "root > ", "\"nodeType\":\"featureType\"", "\"objectId\":\"60\"} FT1[Feature 1]"), out);
         assertTrue(row(out, "1: materialattr=10030, materialid=11,", "featuretype=60,", "commonused=10"), out);
+        // with neither a material nor a feature type the query finds nothing
+        out = RunnerSupport.run(with(BACKWARD, "set materialno null", "query"));
+        assertTrue(out.contains("query: 0 rows"), out);
     }
 }
