@@ -2205,6 +2205,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                                 multiDO.set("pkid", null);
                             }
                         }
+                        addNew.set(proName, multiObj);
                     } else if (!"id".equals(proName)) { // the change row's id would be shared by every BOM's new row
                         addNew.set(proName, newEntry.get(proName));
                     }
@@ -2390,8 +2391,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
             DynamicObject addRow = bomQtyEntry.addNew();
             for (IDataEntityProperty proName : properties) {
 
-                // The multilanguagetext property is not copied onto the new row. Instead, pkid is
-                // set to null on the source row's localized values.
+                // The multilanguagetext rows go onto the new row with pkid set to null, so they are
+                // saved under new keys.
                 if (StringUtils.equals(proName.getName(), "multilanguagetext")) {
                     Object multiObj = dynamicObject.get(proName);
                     if (multiObj instanceof LocaleDynamicObjectCollection) {
@@ -2400,6 +2401,7 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin implements Ta
                             multiDO.set("pkid", null);
                         }
                     }
+                    addRow.set(proName, multiObj);
                 } else if (!"id".equals(proName.getName())) { // the change row's id would be shared by every BOM's new row
                     Object pro = dynamicObject.get(proName);
                     addRow.set(proName, pro);
